@@ -1,0 +1,5 @@
+package com.cybelix.game.android.wakeng;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
