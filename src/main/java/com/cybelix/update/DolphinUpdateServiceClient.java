@@ -14,10 +14,10 @@ import com.mimeren.browser.update.model.UpdateServiceUrlBuilder;
 import com.mimeren.browser.update.service.IUpdateServiceClient;
 import com.mimeren.browser.update.service.IUpdateServiceConfiguration;
 import com.mimeren.browser.update.service.UpdateServiceException;
-import com.mimeren.browser.util.Log;
 import com.mimeren.browser.util.TraceLog;
 import com.cybelix.game.android.AppUtil;
 import com.cybelix.game.android.Configuration;
+import com.cybelix.game.android.utils.Log;
 
 import java.io.IOException;
 import java.net.URLEncoder;

@@ -18,9 +18,9 @@ import com.belugaboost.wrapper.BelugaTracker;
 import com.mimeren.browser.incremental_update.R;
 import com.mimeren.browser.update.model.MergedInfo;
 import com.mimeren.browser.update.model.UpdateInfo;
-import com.mimeren.browser.util.Log;
 import com.mimeren.browser.util.StorageHelper;
 import com.cybelix.game.android.ActivityUtils;
+import com.cybelix.game.android.utils.Log;
 
 import java.util.List;
 

@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.cybelix.game.android.utils.IOUtilities;
+import com.cybelix.game.android.utils.ProcessUtil;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;

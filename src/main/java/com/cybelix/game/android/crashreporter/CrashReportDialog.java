@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Process;
 import android.text.format.Formatter;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cybelix.game.android.app.R;
-import com.cybelix.game.android.utils.AsyncTask;
 import com.cybelix.game.android.utils.AsyncTaskUtils;
 import com.cybelix.game.android.utils.DisplayManager;
 import com.cybelix.game.android.utils.Log;

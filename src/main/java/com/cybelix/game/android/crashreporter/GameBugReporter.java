@@ -3,10 +3,10 @@ package com.cybelix.game.android.crashreporter;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 
 import com.cybelix.game.android.AppContext;
 import com.cybelix.game.android.app.AppConfig;
-import com.cybelix.game.android.utils.AsyncTask;
 import com.cybelix.game.android.utils.AsyncTaskUtils;
 import com.cybelix.game.android.utils.CpuInfo;
 import com.cybelix.game.android.utils.IOUtilities;

@@ -1,10 +1,10 @@
 package com.cybelix.game.android.crashreporter;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.cybelix.game.android.app.R;
-import com.cybelix.game.android.utils.AsyncTask;
 
 import java.io.File;
 

@@ -1,0 +1,141 @@
+package com.mimeren.browser.Network;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.message.BasicStatusLine;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
+import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * One HTTP request: a POST of the entity when there is one, else a GET.
+ */
+public class HttpRequester {
+
+    public static class Builder {
+
+        private final String mUrl;
+        private boolean mCheckSSLCertificate = true;
+        private HttpEntity mEntity;
+
+        public Builder(String url) {
+            mUrl = url;
+        }
+
+        /** false accepts any server certificate and host name. */
+        public Builder CheckSSLCertificate(boolean check) {
+            mCheckSSLCertificate = check;
+            return this;
+        }
+
+        /** The body to POST; null makes the request a GET. */
+        public Builder Entity(HttpEntity entity) {
+            mEntity = entity;
+            return this;
+        }
+
+        public HttpRequester build() {
+            return new HttpRequester(this);
+        }
+    }
+
+    private final String mUrl;
+    private final boolean mCheckSSLCertificate;
+    private final HttpEntity mEntity;
+
+    private HttpRequester(Builder builder) {
+        mUrl = builder.mUrl;
+        mCheckSSLCertificate = builder.mCheckSSLCertificate;
+        mEntity = builder.mEntity;
+    }
+
+    /**
+     * @param compressed whether to ask for a gzip reply (it is unpacked on reading)
+     */
+    public HttpUtils.HttpRequestResult request(boolean compressed) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
+        try {
+            if (!mCheckSSLCertificate && connection instanceof HttpsURLConnection) {
+                trustAll((HttpsURLConnection) connection);
+            }
+            if (compressed) {
+                connection.setRequestProperty("Accept-Encoding", "gzip");
+            }
+            if (mEntity != null) {
+                connection.setDoOutput(true);
+                if (mEntity.getContentType() != null) {
+                    connection.setRequestProperty("Content-Type", mEntity.getContentType().getValue());
+                }
+                OutputStream out = connection.getOutputStream();
+                mEntity.writeTo(out);
+                out.close();
+            }
+            int status = connection.getResponseCode();
+            InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            ByteArrayEntity entity = null;
+            if (in != null) {
+                if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
+                    in = new GZIPInputStream(in);
+                }
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    body.write(buffer, 0, n);
+                }
+                in.close();
+                entity = new ByteArrayEntity(body.toByteArray());
+                entity.setContentType(connection.getContentType());
+            }
+            return new HttpUtils.HttpRequestResult(new BasicStatusLine(HttpVersion.HTTP_1_1, status,
+                    connection.getResponseMessage()), entity);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private static void trustAll(HttpsURLConnection connection) throws IOException {
+        TrustManager trustAll = new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        };
+        try {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[] { trustAll }, null);
+            connection.setSSLSocketFactory(context.getSocketFactory());
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        connection.setHostnameVerifier(new HostnameVerifier() {
+            @Override
+            public boolean verify(String hostname, SSLSession session) {
+                return true;
+            }
+        });
+    }
+}
