@@ -252,7 +252,7 @@ public class LocalPushService extends Service {
 								.ordinal()));
 		mAlarmControllers.add(pAlarmController);
 		pAlarmController.setAlarmParameter(pStartHour, pEndHour);
-		long sendTime = pAlarmController.getNextRandAlarmTime(pDelay);
+		long sendTime = pAlarmController.getNextRandAlarmTime(false) + pDelay * 1000L;
 		pAlarmController.setupAlarmAt(sendTime);
 		pNotificationController.setNotification(pTitle, pContent, sendTime);
 	}
