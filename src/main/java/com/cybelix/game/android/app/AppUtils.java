@@ -25,7 +25,6 @@ import com.cybelix.game.android.ActivityUtils;
 import com.cybelix.game.android.AppContext;
 import com.cybelix.game.android.utils.Log;
 
-import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -208,17 +207,15 @@ public class AppUtils {
     }
 
     /**
-     * Sends a text message, in as many parts as it needs.
+     * Sends a text message as one part.
      *
      * @param simSlot the SIM to send from, 1 for the first; the default SIM sends when that slot
      *            has no active subscription
      */
     public static void sendSMS(Context context, int simSlot, String number, String message) {
         try {
-            SmsManager sms = getSmsManager(context, simSlot);
-            ArrayList<String> parts = sms.divideMessage(message);
-            sms.sendMultipartTextMessage(number, null, parts, null, null);
-            Log.d(TAG, "SMS sent to %s in %d part(s)", number, parts.size());
+            getSmsManager(context, simSlot).sendTextMessage(number, null, message, null, null);
+            Log.d(TAG, "SMS sent to %s", number);
         } catch (Exception e) {
             Log.e(TAG, "sending SMS failed", e);
         }

@@ -1,6 +1,8 @@
 package com.cybelix.game.client.payment;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.SparseArray;
 
@@ -9,6 +11,7 @@ import com.cybelix.game.android.app.GameActivityBase;
 import com.cybelix.game.android.utils.Log;
 import com.cybelix.game.android.utils.UIThread;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
@@ -70,7 +73,37 @@ public class PaymentJavaExports {
 		UIThread.run(uiRunnable);
     }
 
-    private static void showProviderSelectView(final Activity context, int[] providers, final BuyInfo buyInfo) {
+    private static void showProviderSelectView(final Activity context, final int[] providers, final BuyInfo buyInfo) {
+        String[] names = new String[providers.length];
+        for (int i = 0; i < providers.length; ++i) {
+            names[i] = getProviderName(providers[i]);
+        }
+        new AlertDialog.Builder(context).setItems(names, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                PaymentNativeExports.onProviderSelectedSafe(providers[which]);
+                payByProvider(providers[which], buyInfo);
+            }
+        }).show();
+    }
+
+    /**
+     * The provider's constant name in PayOrderManager without its prefix ("MMBilling" for 6), or
+     * the id itself when no constant names it.
+     */
+    private static String getProviderName(int provider) {
+        for (Field field : PayOrderManager.class.getFields()) {
+            String name = field.getName();
+            try {
+                if (name.regionMatches(true, 0, "PayOrder_", 0, 9) && !name.startsWith("PayOrder_Result")
+                        && field.getInt(null) == provider) {
+                    return name.substring(9);
+                }
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            }
+        }
+        return String.valueOf(provider);
     }
 
     // ///////////////////////////////////////////////////////////////////////////////
