@@ -8,11 +8,14 @@ public class MobileSecurePayer {
     /** Empty memo: Alipay.java then shows Constant's message for 6001. */
     private static final String UNPAID_RESULT = "resultStatus={6001};memo={};result={}";
 
+    /** The answer to every order; only a test sets another. */
+    public static String sResult = UNPAID_RESULT;
+
     /**
      * @return true: the answer is on its way to the handler as message {@code what}
      */
     public boolean pay(String orderInfo, Handler callback, int what, Activity activity) {
-        callback.obtainMessage(what, UNPAID_RESULT).sendToTarget();
+        callback.obtainMessage(what, sResult).sendToTarget();
         return true;
     }
 }
