@@ -128,9 +128,8 @@ public class DolphinUpdateManager {
     }
 
     /**
-     * Downloads the update's package in the background and starts InstallActivity for it. A file
-     * kept from an earlier download of the same update is installed again instead, unless the
-     * update's hash is applyErrorHash. A failed download records the update's hash as that hash.
+     * Downloads the update's package in the background and starts InstallActivity for it. A failed
+     * download records the update's hash as the apply error hash (getBrowserApplyErrorHashCode).
      */
     public void autoDownloadUpdate(final UpdateInfo info, final String applyErrorHash) {
         final long start = SystemClock.elapsedRealtime();
@@ -139,10 +138,6 @@ public class DolphinUpdateManager {
             protected String doInBackground(Void... params) {
                 File dir = CommonSettings.getSharedInstance().getDownloadDir(mContext);
                 File file = new File(dir, info.getPackageName() + "-" + info.getVersionCode() + ".apk");
-                if (file.getPath().equals(getDolphinUpdateFilePath()) && file.isFile()
-                        && !TextUtils.equals(info.getHashCode(), applyErrorHash)) {
-                    return file.getPath();
-                }
                 try {
                     download(info.getUrl(), file);
                     return file.getPath();
@@ -226,9 +221,5 @@ public class DolphinUpdateManager {
     /** Remembers a downloaded package the user did not install yet. */
     public void saveDolphinUpdateFilePath(String path) {
         mPreferences.edit().putString(KEY_UPDATE_FILE_PATH, path).commit();
-    }
-
-    private String getDolphinUpdateFilePath() {
-        return mPreferences.getString(KEY_UPDATE_FILE_PATH, null);
     }
 }

@@ -57,8 +57,8 @@ public class ApkDownloader {
                                 .getMimeTypeForDownloadedFile(reference);
                         if (mimeType
                                 .equalsIgnoreCase("application/vnd.android.package-archive")) {
-                            InstallUtil.install(null, manager
-                                    .getUriForDownloadedFile(reference).getPath(), false);
+                            InstallUtil.install(null, Uri.parse(c.getString(c.getColumnIndex(
+                                    DownloadManager.COLUMN_LOCAL_URI))).getPath(), false);
                         }
                     } else {
                         manager.remove(reference);
