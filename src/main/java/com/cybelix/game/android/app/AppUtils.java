@@ -126,7 +126,7 @@ public class AppUtils {
 
     /**
      * The phone's IMEI/MEID; the Android id when the phone gives none (no telephony, or no
-     * permission to read it).
+     * permission to read it); the client GUID when there is neither.
      */
     public static String getDeviceId(Context context) {
         String deviceId = null;
@@ -139,7 +139,7 @@ public class AppUtils {
             deviceId = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
         }
-        return deviceId;
+        return TextUtils.isEmpty(deviceId) ? AppConfig.getInstance().getClientGUID() : deviceId;
     }
 
     /**
