@@ -13,6 +13,7 @@ import com.cybelix.game.android.Configuration;
 import com.cybelix.game.android.UIUtil;
 import com.cybelix.game.android.app.CommonSettings;
 import com.cybelix.game.android.utils.Log;
+import com.cybelix.game.android.utils.NetworkUtil;
 import com.mimeren.browser.update.IUpdateTracker;
 import com.mimeren.browser.update.model.BaseAppInfo;
 import com.mimeren.browser.update.model.MergedInfo;
@@ -23,12 +24,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,15 +133,11 @@ public class DolphinUpdateManager {
             protected String doInBackground(Void... params) {
                 File dir = CommonSettings.getSharedInstance().getDownloadDir(mContext);
                 File file = new File(dir, info.getPackageName() + "-" + info.getVersionCode() + ".apk");
-                try {
-                    download(info.getUrl(), file);
+                if (NetworkUtil.downloadFile(info.getUrl(), file.getPath())) {
                     return file.getPath();
-                } catch (IOException e) {
-                    Log.w(TAG, e);
-                    file.delete();
-                    saveBrowserApplyErrorHashCode(info.getHashCode());
-                    return null;
                 }
+                saveBrowserApplyErrorHashCode(info.getHashCode());
+                return null;
             }
 
             @Override
@@ -160,31 +151,6 @@ public class DolphinUpdateManager {
                 mTracker.trackUpdatePerfomance(SystemClock.elapsedRealtime() - start);
             }
         }.execute();
-    }
-
-    private static void download(String url, File file) throws IOException {
-        Log.d(TAG, "download " + url + " to " + file);
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            int status = connection.getResponseCode();
-            if (status != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + status + " for " + url);
-            }
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
-        } finally {
-            connection.disconnect();
-        }
     }
 
     /** The saved update for this app (see saveBrowserUpdateDataToFile), or null. */

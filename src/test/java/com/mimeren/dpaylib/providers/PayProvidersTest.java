@@ -18,6 +18,7 @@ import java.net.URLEncoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
@@ -59,10 +60,11 @@ public class PayProvidersTest {
         assertEquals(Settings.SERVER_URL + "alipay/fail?code=6001&msg=" + URLEncoder.encode(reason, "utf-8"), loaded());
         assertEquals("支付失败。" + reason, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-        String unpaid = MobileSecurePayer.sResult;
-        MobileSecurePayer.sResult = "resultStatus={9000};memo={};result={success=\"true\"&sign=\"x\"}";
+        String unpaid = ReflectionHelpers.getStaticField(MobileSecurePayer.class, "sResult");
+        ReflectionHelpers.setStaticField(MobileSecurePayer.class, "sResult",
+                "resultStatus={9000};memo={};result={success=\"true\"&sign=\"x\"}");
         alert(true, pay);
-        MobileSecurePayer.sResult = unpaid;
+        ReflectionHelpers.setStaticField(MobileSecurePayer.class, "sResult", unpaid);
         assertEquals("您的订单信息已被非法篡改。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals("about:blank", loaded());
     }

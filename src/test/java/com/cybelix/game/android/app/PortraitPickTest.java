@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -40,19 +40,14 @@ public class PortraitPickTest {
     private final GameActivityBase mActivity =
             Robolectric.buildActivity(GameActivityBase.class).setup().get();
 
-    private static List<?> pendingGlEvents() throws Exception {
-        Field field = Cocos2dxGLSurfaceView.class.getDeclaredField("mPendingEvents");
-        field.setAccessible(true);
-        return (List<?>) field.get(Cocos2dxGLSurfaceView.getInstance());
+    private static List<?> pendingGlEvents() {
+        return ReflectionHelpers.getField(Cocos2dxGLSurfaceView.getInstance(), "mPendingEvents");
     }
 
     /** Path handed to the native callback by the last queued GL event. */
-    private static String lastCallbackPath() throws Exception {
+    private static String lastCallbackPath() {
         List<?> events = pendingGlEvents();
-        Object event = events.get(events.size() - 1);
-        Field path = event.getClass().getDeclaredField("val$path");
-        path.setAccessible(true);
-        return (String) path.get(event);
+        return ReflectionHelpers.getField(events.get(events.size() - 1), "val$path");
     }
 
     private Intent pickedImage(int width, int height) throws Exception {

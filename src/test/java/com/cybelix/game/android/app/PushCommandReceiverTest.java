@@ -21,6 +21,7 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -40,10 +40,8 @@ public class PushCommandReceiverTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
 
-    private static int queuedGameEvents() throws Exception {
-        Field field = Cocos2dxGLSurfaceView.class.getDeclaredField("mPendingEvents");
-        field.setAccessible(true);
-        return ((List<?>) field.get(Cocos2dxGLSurfaceView.getInstance())).size();
+    private static int queuedGameEvents() {
+        return ReflectionHelpers.<List<?>>getField(Cocos2dxGLSurfaceView.getInstance(), "mPendingEvents").size();
     }
 
     private static boolean logged(String text) {

@@ -13,7 +13,6 @@ import com.cybelix.game.android.app.GameActivityBase;
 import com.cybelix.game.server.PaymentCallbackServer;
 import com.mimeren.dpaylib.common.Settings;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -21,6 +20,7 @@ import java.util.concurrent.Callable;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
@@ -52,10 +52,8 @@ public class DiandianPaySDKTest {
         return (WebView) ShadowDialog.getLatestDialog().findViewById(6);
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    private static Object field(Object owner, String name) {
+        return ReflectionHelpers.getField(owner, name);
     }
 
     private static List<?> events() throws Exception {
@@ -122,7 +120,7 @@ public class DiandianPaySDKTest {
     public void dismissingThePageChecksTheOrderWithThePaymentServer() throws Exception {
         try (PaymentCallbackServer server = new PaymentCallbackServer(18080)) {
             for (int status = 0; status < 3; status++) { // unpaid, paid, paying (asked three times)
-                server.setPayStatus(status);
+                ReflectionHelpers.setField(server, "mPayStatus", status);
                 pay(1);
                 ShadowDialog.getLatestDialog().dismiss();
                 assertEquals("1/" + (status == 1 ? PayOrderManager.PayOrder_Result_PendingOK

@@ -33,6 +33,7 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -47,8 +48,8 @@ public class PaymentTest {
     public void restore() throws Exception {
         settings().putAll(mSaved);
         PayOrderManager.configPaymentSetup();
-        setStatic(Purchase.class, "sInstance", null);
-        setStatic(MMBillingPaySDK.class, "iapPayment", null);
+        ReflectionHelpers.setStaticField(Purchase.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(MMBillingPaySDK.class, "iapPayment", null);
     }
 
     @Test
@@ -110,8 +111,8 @@ public class PaymentTest {
     public void mmBillingInitialisesOnceAndReportsFailedOrCancelled() throws Exception {
         launch();
         RecordingPurchase purchase = new RecordingPurchase();
-        setStatic(Purchase.class, "sInstance", purchase);
-        setStatic(MMBillingPaySDK.class, "iapPayment", null);
+        ReflectionHelpers.setStaticField(Purchase.class, "sInstance", purchase);
+        ReflectionHelpers.setStaticField(MMBillingPaySDK.class, "iapPayment", null);
         BuyInfo buyInfo = new BuyInfo("123456789012345678:10086", "300001|APPKEY|PAYCODE6", "Gold", 2, 1, 42);
         int queued = pendingEvents().size();
 
@@ -219,10 +220,8 @@ public class PaymentTest {
         return Robolectric.buildActivity(GameActivityBase.class).setup().get();
     }
 
-    private Properties settings() throws Exception {
-        Field field = CommonSettings.class.getDeclaredField("mProperties");
-        field.setAccessible(true);
-        return (Properties) field.get(CommonSettings.getSharedInstance());
+    private Properties settings() {
+        return ReflectionHelpers.getField(CommonSettings.getSharedInstance(), "mProperties");
     }
 
     private void set(String key, String value) throws Exception {
@@ -232,24 +231,13 @@ public class PaymentTest {
         settings().setProperty(key, value);
     }
 
-    @SuppressWarnings("unchecked")
-    private static SparseArray<Class<?>> registered() throws Exception {
-        Field field = PaymentJavaExports.class.getDeclaredField("mPaymentImpleListener");
-        field.setAccessible(true);
-        return (SparseArray<Class<?>>) field.get(null);
+    private static SparseArray<Class<?>> registered() {
+        return ReflectionHelpers.getStaticField(PaymentJavaExports.class, "mPaymentImpleListener");
     }
 
-    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Runnable> pendingEvents() throws Exception {
-        Field field = Cocos2dxGLSurfaceView.class.getDeclaredField("mPendingEvents");
-        field.setAccessible(true);
-        return new ArrayList<Runnable>((List<Runnable>) field.get(Cocos2dxGLSurfaceView.getInstance()));
+    private static List<Runnable> pendingEvents() {
+        return new ArrayList<Runnable>(ReflectionHelpers.<List<Runnable>>getField(
+                Cocos2dxGLSurfaceView.getInstance(), "mPendingEvents"));
     }
 
     private static Runnable lastEvent() throws Exception {

@@ -22,12 +22,12 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Answers POST checkorder (form fields sid, client) in the form OrderState reads. Only a test sets
- * another pay status: 1 paid, 2 still paying.
+ * Answers POST checkorder (form fields sid, client) in the form OrderState reads, with pay status
+ * 0 (not paid); 1 is paid and 2 still paying.
  */
 public class PaymentCallbackServer implements AutoCloseable {
     private final HttpServer mServer;
-    private volatile int mPayStatus = 0;
+    private volatile int mPayStatus;
     /** Form bodies of the checkorder requests, in order. */
     public final List<String> checkRequests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -40,10 +40,6 @@ public class PaymentCallbackServer implements AutoCloseable {
             }
         });
         mServer.start();
-    }
-
-    public void setPayStatus(int status) {
-        mPayStatus = status;
     }
 
     @Override

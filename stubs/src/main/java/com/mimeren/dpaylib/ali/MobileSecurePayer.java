@@ -5,11 +5,8 @@ import android.app.Activity;
 import android.os.Handler;
 
 public class MobileSecurePayer {
-    /** Empty memo: Alipay.java then shows Constant's message for 6001. */
-    private static final String UNPAID_RESULT = "resultStatus={6001};memo={};result={}";
-
-    /** The answer to every order; only a test sets another. */
-    public static String sResult = UNPAID_RESULT;
+    /** The answer to every order. Empty memo: Alipay.java then shows Constant's message for 6001. */
+    private static String sResult = "resultStatus={6001};memo={};result={}";
 
     /**
      * @return true: the answer is on its way to the handler as message {@code what}
