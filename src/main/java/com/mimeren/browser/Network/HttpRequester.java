@@ -1,5 +1,7 @@
 package com.mimeren.browser.Network;
 
+import com.cybelix.game.android.utils.IOUtilities;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpVersion;
 import org.apache.http.entity.ByteArrayEntity;
@@ -93,11 +95,7 @@ public class HttpRequester {
                     in = new GZIPInputStream(in);
                 }
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    body.write(buffer, 0, n);
-                }
+                IOUtilities.copy(in, body);
                 in.close();
                 entity = new ByteArrayEntity(body.toByteArray());
                 entity.setContentType(connection.getContentType());

@@ -3,6 +3,7 @@ package com.mimeren.dpaylib.ten;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.cybelix.game.android.utils.IOUtilities;
 import com.cybelix.game.android.utils.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -40,11 +41,7 @@ public class HttpUtil {
             if (in != null) {
                 try {
                     ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[4096];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        body.write(buffer, 0, n);
-                    }
+                    IOUtilities.copy(in, body);
                     data.putByteArray("http_body", body.toByteArray());
                 } finally {
                     in.close();

@@ -1,6 +1,7 @@
 // Stand-in for the game's payment server (payment_callback_server): answers "checkorder" with the order unpaid.
 package com.cybelix.game.server;
 
+import com.cybelix.game.android.utils.IOUtilities;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -77,11 +78,7 @@ public class PaymentCallbackServer implements AutoCloseable {
 
     private static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
+        IOUtilities.copy(in, out);
         return out.toString("UTF-8");
     }
 }
