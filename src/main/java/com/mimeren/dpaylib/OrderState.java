@@ -54,13 +54,13 @@ public class OrderState {
 			order.setId(state.getString("coo_id"));
 			order.setNote(state.getString("note"));
 			order.setOrderEndUrl(state.getString("end_url"));
-			order.setOriginalMoney((int) (state.getDouble("original_money") * 100));
+			order.setOriginalMoney((int) Math.round(state.getDouble("original_money") * 100));
 			order.setUid(state.getString("uid"));
-			this.leftMoney = (int) (state.getDouble("left_money") * 100);
+			this.leftMoney = (int) Math.round(state.getDouble("left_money") * 100);
 			this.status = state.getInt("pay_status");
 			this.payDate = format.parse(state.getString("create_time"));
 			this.failMsg = state.getString("fail_msg");
-			this.orderMoney = (int) (state.getDouble("order_money") * 100);
+			this.orderMoney = (int) Math.round(state.getDouble("order_money") * 100);
 			this.sid = state.getString("sid");
 		}
 	}

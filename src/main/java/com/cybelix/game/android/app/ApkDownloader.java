@@ -45,6 +45,7 @@ public class ApkDownloader {
 
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != reference) return;
                 DownloadManager.Query q = new DownloadManager.Query();
                 q.setFilterById(reference);
                 Cursor c = manager.query(q);

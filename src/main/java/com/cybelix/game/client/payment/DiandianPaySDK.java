@@ -115,7 +115,7 @@ public class DiandianPaySDK implements Dpay.Callback {
 		order.setGoodsCount(buyInfo.getCount());
 		order.setNote("");
 		order.setOrderEndUrl("");
-		order.setOriginalMoney((int) (buyInfo.getProductPrice() * buyInfo.getCount() * 100.0));
+		order.setOriginalMoney((int) Math.round(buyInfo.getProductPrice() * buyInfo.getCount() * 100.0));
 		String appId = CommonSettings.getSharedInstance().getDPayNotifyAppId();
 		if (TextUtils.isEmpty(appId)) {
 			appId = CommonSettings.getSharedInstance().getPaymentNotifyAppId();

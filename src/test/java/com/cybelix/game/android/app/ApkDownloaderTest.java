@@ -46,17 +46,20 @@ public class ApkDownloaderTest {
         assertTrue(path.endsWith("/" + Environment.DIRECTORY_DOWNLOADS + "/game.apk"));
         assertNotNull(ShadowToast.getTextOfLatestToast());
 
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        PhoneManager.openUrl("http://127.0.0.1/files/other.apk");
+        DownloadManager.Request other = downloads.getRequest(1);
+        shadowOf(other).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(InstallActivity.class.getName(), install.getComponent().getClassName());
-        assertEquals(path, install.getStringExtra(InstallActivity.FILENAME));
+        assertEquals(shadowOf(other).getDestination().getPath(), install.getStringExtra(InstallActivity.FILENAME));
+        assertNotNull(downloads.getRequest(0));
 
-        PhoneManager.openUrl("http://127.0.0.1/files/other.apk");
-        shadowOf(downloads.getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(downloads.getRequest(1));
+        assertNull(downloads.getRequest(0));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -26,7 +26,7 @@ import org.robolectric.shadows.*;
 
 @RunWith(ApacheHttpFromJarRunner.class)
 public class DiandianPaySDKTest {
-    private final BuyInfo mBuyInfo = new BuyInfo("o1:s1", "p1", "金币 x", 6.5, 2, 7);
+    private final BuyInfo mBuyInfo = new BuyInfo("o1:s1", "p1", "金币 x", 19.99, 1, 7);
     private int mResults;
 
     @Before
@@ -69,8 +69,8 @@ public class DiandianPaySDKTest {
 
     @Test
     public void payByProviderOpensThePayPageWithTheOrder() throws Exception {
-        assertEquals(Settings.SERVER_URL + "pay?dev_id=2001&app_id=3001&uid=1&goods_id=p1&goods_count=2"
-                + "&goods_name=%E9%87%91%E5%B8%81+x&original_money=13.00&note=&coo_id=o1&notify_url="
+        assertEquals(Settings.SERVER_URL + "pay?dev_id=2001&app_id=3001&uid=1&goods_id=p1&goods_count=1"
+                + "&goods_name=%E9%87%91%E5%B8%81+x&original_money=19.99&note=&coo_id=o1&notify_url="
                 + "http%3A%2F%2F127.0.0.1%3A18080%2Fapi%2F1001%2Fdiandian%2Fconfirmorder.text"
                 + "&order_end_url=&sign=s1&version=v1.1&channels=alipayweb%2Calipayweb-debitcard"
                 + "%2Calipayweb-creditcard%2Ctenpay%2Cpay19-mobile%2Cpay19-game",
