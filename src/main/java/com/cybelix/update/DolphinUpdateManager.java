@@ -3,7 +3,6 @@ package com.cybelix.update;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -39,7 +38,6 @@ public class DolphinUpdateManager {
     private static final String PREFS_NAME = "dolphin_update";
     private static final String KEY_UPDATE_DATA = "update_data";
     private static final String KEY_LATEST_HASH = "latest_hash";
-    private static final String KEY_APPLY_ERROR_HASH = "apply_error_hash";
     private static final String KEY_UPDATE_FILE_PATH = "update_file_path";
 
     private static DolphinUpdateManager sInstance;
@@ -109,22 +107,17 @@ public class DolphinUpdateManager {
         return newer.isEmpty() ? null : new MergedInfo(newer);
     }
 
-    /** The apps the user installed (system apps left out), this one included. */
+    /** The installed apps, this one included. */
     private List<BaseAppInfo> getInstalledApps() {
         List<BaseAppInfo> apps = new ArrayList<BaseAppInfo>();
         for (PackageInfo pkg : mContext.getPackageManager().getInstalledPackages(0)) {
-            if (pkg.applicationInfo != null
-                    && (pkg.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                continue;
-            }
             apps.add(new BaseAppInfo(pkg.packageName, pkg.versionCode));
         }
         return apps;
     }
 
     /**
-     * Downloads the update's package in the background and starts InstallActivity for it. A failed
-     * download records the update's hash as the apply error hash (getBrowserApplyErrorHashCode).
+     * Downloads the update's package in the background and starts InstallActivity for it.
      */
     public void autoDownloadUpdate(final UpdateInfo info, final String applyErrorHash) {
         final long start = SystemClock.elapsedRealtime();
@@ -133,11 +126,7 @@ public class DolphinUpdateManager {
             protected String doInBackground(Void... params) {
                 File dir = CommonSettings.getSharedInstance().getDownloadDir(mContext);
                 File file = new File(dir, info.getPackageName() + "-" + info.getVersionCode() + ".apk");
-                if (NetworkUtil.downloadFile(info.getUrl(), file.getPath())) {
-                    return file.getPath();
-                }
-                saveBrowserApplyErrorHashCode(info.getHashCode());
-                return null;
+                return NetworkUtil.downloadFile(info.getUrl(), file.getPath()) ? file.getPath() : null;
             }
 
             @Override
@@ -176,12 +165,9 @@ public class DolphinUpdateManager {
         mPreferences.edit().putString(KEY_LATEST_HASH, hash).commit();
     }
 
+    /** No apply error is recorded, so there is none. */
     public String getBrowserApplyErrorHashCode() {
-        return mPreferences.getString(KEY_APPLY_ERROR_HASH, null);
-    }
-
-    private void saveBrowserApplyErrorHashCode(String hash) {
-        mPreferences.edit().putString(KEY_APPLY_ERROR_HASH, hash).commit();
+        return null;
     }
 
     /** Remembers a downloaded package the user did not install yet. */

@@ -2,10 +2,10 @@ package com.mimeren.dpaylib;
 
 import android.text.TextUtils;
 
+import com.cybelix.game.android.utils.SecurityUtil;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -17,45 +17,34 @@ import java.util.Map;
  */
 final class Util {
 
-    static String encode(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+	static String encode(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
-    static String join(List<String> items, String separator) {
-        return TextUtils.join(separator, items);
-    }
+	static String join(List<String> items, String separator) {
+		return TextUtils.join(separator, items);
+	}
 
-    /**
-     * The caller appends the app key to the returned builder before signing it.
-     */
-    static StringBuilder getSignStr(Map<String, String> params) {
-        String[] keys = params.keySet().toArray(new String[0]);
-        Arrays.sort(keys);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < keys.length; ++i) {
-            if (i != 0) sb.append('&');
-            sb.append(keys[i]).append('=').append(encode(params.get(keys[i])));
-        }
-        return sb;
-    }
+	/**
+	 * The caller appends the app key to the returned builder before signing it.
+	 */
+	static StringBuilder getSignStr(Map<String, String> params) {
+		String[] keys = params.keySet().toArray(new String[0]);
+		Arrays.sort(keys);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < keys.length; ++i) {
+			if (i != 0) sb.append('&');
+			sb.append(keys[i]).append('=').append(encode(params.get(keys[i])));
+		}
+		return sb;
+	}
 
-    /** Lower-case MD5 hex of the UTF-8 bytes. */
-    static String sign(String s) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder(digest.length * 2);
-            for (byte b : digest) {
-                hex.append(Integer.toHexString((b & 0xff) | 0x100).substring(1));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+	/** Lower-case MD5 hex of the UTF-8 bytes. */
+	static String sign(String s) {
+		return SecurityUtil.md5Hash(s);
+	}
 }

@@ -17,11 +17,7 @@ public class Purchase {
     private static final String TAG = "Purchase";
 
     private static final int INIT_OK = 100;
-    private static final int QUERY_OK = 101;
-    private static final int ORDER_OK = 102;
-    private static final int AUTH_OK = 104;
     private static final int BILL_FAILED = 400;
-    private static final int BILL_CANCELLED = 401;
     private static final int QUERY_NOT_ORDERED = 404;
 
     private static Purchase sInstance;
@@ -40,16 +36,8 @@ public class Purchase {
         switch (code) {
         case INIT_OK:
             return "init ok";
-        case QUERY_OK:
-            return "query ok, ordered";
-        case ORDER_OK:
-            return "order ok";
-        case AUTH_OK:
-            return "already ordered";
         case BILL_FAILED:
             return "order failed, not paid";
-        case BILL_CANCELLED:
-            return "order cancelled";
         case QUERY_NOT_ORDERED:
             return "not ordered";
         default:

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.view.WindowManager;
 
+import com.cybelix.game.android.utils.DisplayManager;
 import com.cybelix.game.android.utils.Log;
 
 public class UIUtil {
@@ -13,8 +14,7 @@ public class UIUtil {
     private static final String TAG = "UIUtil";
 
     public static int dipToPixels(Context context, int dip) {
-        float density = context.getResources().getDisplayMetrics().density;
-        return (int) (dip * density + 0.5f);
+        return DisplayManager.dipToPixel(dip);
     }
 
     /**

@@ -13,16 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
 import java.util.zip.GZIPInputStream;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * One HTTP request: a POST of the entity when there is one, else a GET.
@@ -32,16 +23,14 @@ public class HttpRequester {
     public static class Builder {
 
         private final String mUrl;
-        private boolean mCheckSSLCertificate = true;
         private HttpEntity mEntity;
 
         public Builder(String url) {
             mUrl = url;
         }
 
-        /** false accepts any server certificate and host name. */
+        /** Server certificates are checked; the caller asks for that. */
         public Builder CheckSSLCertificate(boolean check) {
-            mCheckSSLCertificate = check;
             return this;
         }
 
@@ -57,12 +46,10 @@ public class HttpRequester {
     }
 
     private final String mUrl;
-    private final boolean mCheckSSLCertificate;
     private final HttpEntity mEntity;
 
     private HttpRequester(Builder builder) {
         mUrl = builder.mUrl;
-        mCheckSSLCertificate = builder.mCheckSSLCertificate;
         mEntity = builder.mEntity;
     }
 
@@ -72,9 +59,6 @@ public class HttpRequester {
     public HttpUtils.HttpRequestResult request(boolean compressed) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
         try {
-            if (!mCheckSSLCertificate && connection instanceof HttpsURLConnection) {
-                trustAll((HttpsURLConnection) connection);
-            }
             if (compressed) {
                 connection.setRequestProperty("Accept-Encoding", "gzip");
             }
@@ -105,35 +89,5 @@ public class HttpRequester {
         } finally {
             connection.disconnect();
         }
-    }
-
-    private static void trustAll(HttpsURLConnection connection) throws IOException {
-        TrustManager trustAll = new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        };
-        try {
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[] { trustAll }, null);
-            connection.setSSLSocketFactory(context.getSocketFactory());
-        } catch (GeneralSecurityException e) {
-            throw new IOException(e);
-        }
-        connection.setHostnameVerifier(new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        });
     }
 }

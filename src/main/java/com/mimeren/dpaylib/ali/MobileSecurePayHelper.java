@@ -8,13 +8,13 @@ import com.mimeren.dpaylib.providers.Alipay;
  * Tells whether the Alipay app, which secure payments go through, is installed.
  */
 public class MobileSecurePayHelper {
-    private final Context mContext;
+	private final Context mContext;
 
-    public MobileSecurePayHelper(Context context) {
-        mContext = context;
-    }
+	public MobileSecurePayHelper(Context context) {
+		mContext = context;
+	}
 
-    public boolean detectMobile_sp() {
-        return Alipay.isMobile_spExist(mContext);
-    }
+	public boolean detectMobile_sp() {
+		return Alipay.isMobile_spExist(mContext);
+	}
 }

@@ -1,5 +1,6 @@
 package com.cybelix.game.android;
 
+import com.cybelix.game.android.utils.IOUtilities;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -105,11 +106,7 @@ public class LocalHttpServer implements AutoCloseable {
 
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
+        IOUtilities.copy(in, out);
         return out.toByteArray();
     }
 }

@@ -9,8 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
-import android.os.StatFs;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.telephony.SmsManager;
@@ -23,6 +21,7 @@ import android.view.WindowManager;
 
 import com.cybelix.game.android.ActivityUtils;
 import com.cybelix.game.android.AppContext;
+import com.cybelix.game.android.crashreporter.ErrorReporter;
 import com.cybelix.game.android.utils.Log;
 
 import java.util.Locale;
@@ -176,13 +175,11 @@ public class AppUtils {
     }
 
     public static long getAvailableInternalMemorySize() {
-        StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-        return (long) stat.getAvailableBlocks() * stat.getBlockSize();
+        return ErrorReporter.getAvailableInternalMemorySize();
     }
 
     public static long getTotalInternalMemorySize() {
-        StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-        return (long) stat.getBlockCount() * stat.getBlockSize();
+        return ErrorReporter.getTotalInternalMemorySize();
     }
 
     /**

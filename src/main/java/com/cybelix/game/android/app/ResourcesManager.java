@@ -1,18 +1,12 @@
 package com.cybelix.game.android.app;
 
 import com.cybelix.game.android.AppContext;
-import com.cybelix.game.android.utils.Log;
-
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
+import com.cybelix.game.android.utils.StringUtils;
 
 /**
  * The game resources the APK ships with.
  */
 public class ResourcesManager {
-
-    private static final String TAG = "ResourcesManager";
 
     /** Asset holding the built-in resources' version on its first line. */
     private static final String VERSION_ASSET = "version";
@@ -21,23 +15,8 @@ public class ResourcesManager {
      * The built-in resources' version, or "0" when the APK carries none.
      */
     public static String loadBuiltInResourceVersion() {
-        BufferedReader reader = null;
-        try {
-            reader = new BufferedReader(new InputStreamReader(
-                    AppContext.getInstance().getAssets().open(VERSION_ASSET), "UTF-8"));
-            String line = reader.readLine();
-            return line == null || line.trim().length() == 0 ? "0" : line.trim();
-        } catch (IOException e) {
-            Log.d(TAG, "no built-in resource version: " + e);
-            return "0";
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    Log.w(TAG, e);
-                }
-            }
-        }
+        String text = StringUtils.loadFromAssets(AppContext.getInstance(), VERSION_ASSET);
+        String version = text.split("\n")[0].trim();
+        return version.length() == 0 ? "0" : version;
     }
 }

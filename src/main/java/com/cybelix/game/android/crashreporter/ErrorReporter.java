@@ -30,7 +30,7 @@ import java.util.Properties;
 /**
  * The crash report generation class.
  */
-class ErrorReporter implements Thread.UncaughtExceptionHandler {
+public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 
 	/**
 	 * Property keys that label each value in the report text built by createReportInfo.

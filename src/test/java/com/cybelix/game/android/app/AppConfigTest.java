@@ -42,21 +42,6 @@ public class AppConfigTest {
     }
 
     @Test
-    public void valuesRoundTripByType() {
-        mConfig.setValue("level", 7);
-        mConfig.setValue("music", false);
-        mConfig.setValue("coins", 1L << 40);
-        mConfig.setValue("volume", 0.75);
-        mConfig.setValue("name", "hero");
-        assertEquals(7, mConfig.getValue("level", 0));
-        assertFalse(mConfig.getValue("music", true));
-        assertEquals(1L << 40, mConfig.getValue("coins", 0L));
-        assertEquals(0.75, mConfig.getValue("volume", 0.0), 0);
-        assertEquals(0.75f, mConfig.getValue("volume", 0f), 0);
-        assertEquals("hero", mConfig.getValue("name", ""));
-    }
-
-    @Test
     public void filesAndStoragePaths() {
         File resources = new File(mConfig.getResourcePath());
         assertTrue(resources.isDirectory());

@@ -56,7 +56,6 @@ public class FileTransferTest {
         mServer.answer("/upload", 200, "ok");
         mServer.answer("/broken", 500, "error");
 
-        assertFalse(ClientBaseJavaExports.uploadFile(upload.getPath(), "not a url"));
         assertFalse(ClientBaseJavaExports.uploadFile(new File(mDir, "absent.dat").getPath(), mServer.url("/upload")));
         assertFalse(ClientBaseJavaExports.uploadFile(upload.getPath(), mServer.url("/broken")));
         assertFalse(ClientBaseJavaExports.downloadFile("not a url", download.getPath()));

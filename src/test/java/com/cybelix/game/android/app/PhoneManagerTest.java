@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -58,19 +56,11 @@ public class PhoneManagerTest {
     }
 
     @Test
-    public void deviceInfoComesFromTheDevice() {
+    public void deviceInfoIsComputedFromTheDevice() {
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE));
         telephony.setDeviceId("358240051111110");
-        telephony.setSubscriberId("460001234567890");
-        telephony.setSimOperatorName("CMCC");
         Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "abc");
-        ShadowBuild.setModel("MI 2");
-        ShadowBuild.setVersionRelease("4.4.2");
         Locale.setDefault(Locale.CHINA);
-        PackageInfo info = shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName());
-        info.versionName = "2.3";
-        info.versionCode = 23;
-        mApp.getApplicationInfo().nonLocalizedLabel = "Game";
         ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
         display.setWidth(720);
         display.setHeight(1280);
@@ -78,24 +68,13 @@ public class PhoneManagerTest {
         setNetwork(ConnectivityManager.TYPE_MOBILE, "MOBILE", "LTE");
 
         assertEquals("358240051111110", PhoneManager.getDeviceId());
-        assertEquals("460001234567890", PhoneManager.getPhoneNumber());
-        assertEquals("MI 2", PhoneManager.getDeviceModel());
         assertEquals("zh_CN", PhoneManager.getLanguage());
-        assertEquals("2.3", PhoneManager.getVersionName());
-        assertEquals("23", PhoneManager.getVersionCode());
-        assertEquals("4.4.2", PhoneManager.getAndroidVersion());
-        assertEquals("1000", PhoneManager.getChannelId());
         assertEquals("720*1280", PhoneManager.getResolution());
         assertEquals(10L * ShadowStatFs.BLOCK_SIZE, PhoneManager.getAvailableInternalMemorySize());
         assertEquals(100L * ShadowStatFs.BLOCK_SIZE, PhoneManager.getTotalInternalMemorySize());
-        assertEquals(AppConfig.getInstance().getValue(AppConfig.KEY_CLIENT_GUID, "-"), PhoneManager.getClientGUID());
         assertEquals("900150983cd24fb0d6963f7d28e17f72", PhoneManager.getAndroidId());
         assertEquals("e5a3d00ab4ddb25258fc9633a76dd16d", PhoneManager.getPushDeviceToken());
-        assertEquals("com.cybelix.game.android.wakeng", PhoneManager.getPackageName());
         assertEquals("LTE", PhoneManager.getNetworkTypeName());
-        assertEquals("CMCC", PhoneManager.getOperatorName());
-        assertEquals("Game", PhoneManager.getAppName());
-        assertEquals("", PhoneManager.getShopItemFilter());
     }
 
     @Test

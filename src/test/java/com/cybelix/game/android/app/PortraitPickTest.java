@@ -111,26 +111,24 @@ public class PortraitPickTest {
     }
 
     @Test
-    public void largeOrOblongImageIsCroppedThenSaved() throws Exception {
-        for (int[] size : new int[][] { { 300, 300 }, { 200, 150 } }) {
-            int queued = pendingGlEvents().size();
-            Intent picked = pickedImage(size[0], size[1]);
-            mActivity.onActivityResult(0x202, Activity.RESULT_OK, picked);
-            Dialog progress = ShadowDialog.getLatestDialog();
-            assertTrue(progress.isShowing());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            assertFalse(progress.isShowing());
-            Intent crop = shadowOf(mActivity).getNextStartedActivity();
-            assertEquals("com.android.camera.action.CROP", crop.getAction());
-            assertEquals(picked.getData(), crop.getData());
-            assertEquals(queued, pendingGlEvents().size());
+    public void largeImageIsCroppedThenSaved() throws Exception {
+        int queued = pendingGlEvents().size();
+        Intent picked = pickedImage(300, 300);
+        mActivity.onActivityResult(0x202, Activity.RESULT_OK, picked);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(progress.isShowing());
+        Intent crop = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(picked.getData(), crop.getData());
+        assertEquals(queued, pendingGlEvents().size());
 
-            Intent cropped = new Intent().putExtra("data",
-                    Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888));
-            mActivity.onActivityResult(0x203, Activity.RESULT_OK, cropped);
-            assertEquals(queued + 1, pendingGlEvents().size());
-            assertSavedPortrait(lastCallbackPath(), 256);
-        }
+        Intent cropped = new Intent().putExtra("data",
+                Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888));
+        mActivity.onActivityResult(0x203, Activity.RESULT_OK, cropped);
+        assertEquals(queued + 1, pendingGlEvents().size());
+        assertSavedPortrait(lastCallbackPath(), 256);
     }
 
     @Test

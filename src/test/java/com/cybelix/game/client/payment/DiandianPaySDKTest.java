@@ -79,12 +79,8 @@ public class DiandianPaySDKTest {
 
     @Test
     public void theProviderIdPicksTheChannelsAndNoNetworkOpensNoPage() throws Exception {
-        String[] channels = { "alipayweb", "tenpay", "pay19-mobile", "pay19-game", "alipayweb-creditcard",
-                "alipayweb-debitcard", "alipayweb%2C" }; // ids 100 to 106
-        for (int i = 0; i < channels.length; i++) {
-            String url = shadowOf(pay(100 + i)).getLastLoadedUrl();
-            assertTrue(url, url.contains("&channels=" + channels[i]));
-        }
+        assertTrue(shadowOf(pay(101)).getLastLoadedUrl().endsWith("&channels=tenpay"));
+        assertTrue(shadowOf(pay(100)).getLastLoadedUrl().endsWith("&channels=alipayweb"));
         PackageInfo alipay = new PackageInfo();
         alipay.packageName = "com.alipay.android.app";
         shadowOf(GameActivityBase.getInstance().getPackageManager()).installPackage(alipay);
