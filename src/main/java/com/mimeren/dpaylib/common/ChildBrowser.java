@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
+import android.os.Build;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -165,10 +166,13 @@ public class ChildBrowser {
 								return ret;
 							} else if ("alipay".equals(method)) {
 								new JSInterface(callback, ChildBrowser.this).alipay(param);
+								return ret;
 							} else if ("wpay".equals(method)) {
 								new JSInterface(callback, ChildBrowser.this).wpay(param);
+								return ret;
 							} else if ("tenpay".equals(method)) {
 								new JSInterface(callback, ChildBrowser.this).tenpay(param);
+								return ret;
 							} else {
 								Log.w("dpay", "no method found for dpay js alert");
 								return false;
@@ -218,7 +222,9 @@ public class ChildBrowser {
 				webview.getSettings().setUseWideViewPort(true);
 				webview.requestFocus();
 				webview.requestFocusFromTouch();
-				webview.addJavascriptInterface(new JSInterface(callback, ChildBrowser.this), "dpay");
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+					webview.addJavascriptInterface(new JSInterface(callback, ChildBrowser.this), "dpay");
+				}
 				webview.loadUrl(url);
 
 				// Add our webview to the main layout
@@ -270,8 +276,10 @@ public class ChildBrowser {
 				callback.onPayFinished(new OrderState(orderState, browser.order, browser.appKey));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callback.onPayUIDismissed(browser.order);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				callback.onPayUIDismissed(browser.order);
 			}
 		}
 

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import com.estore.ui.CTEStoreSDKActivity;
 import com.cybelix.game.android.utils.Log;
 
+import java.util.Locale;
+
 public class CTEStorePaySDK {
   private static final boolean TESTFLAG = false;
   private static final String TAG = CTEStorePaySDK.class.getSimpleName();
@@ -69,7 +71,7 @@ public class CTEStorePaySDK {
     extras.putInt("priceType", 0);
 
     double totalPrice = buyItem.getProductPrice() * buyItem.getCount();
-    String priceStr = String.format("%.2f", totalPrice);
+    String priceStr = String.format(Locale.US, "%.2f", totalPrice);
     extras.putString("price", priceStr);
     assert (orderId.length() <= 16 && isNumeric(orderId));
     extras.putString("requestId", orderId);

@@ -167,6 +167,7 @@ public class DiandianPaySDK implements Dpay.Callback {
 				try {
 					if (!isMobileNetworkAvailable(mActivity)) {
 						showToast("现在没有连接到互联网，不能购买商品。。");
+						updateUserInfo(false, false);
 					} else {
 						Order order = createOrder(buyInfo);
 						if (order != null) {
@@ -183,6 +184,7 @@ public class DiandianPaySDK implements Dpay.Callback {
 				} catch (Exception e) {
 					e.printStackTrace();
 					showToast("购买失败");
+					updateUserInfo(false, false);
 				}
 			}
 		}).start();

@@ -257,8 +257,8 @@ public final class PayOrderManager {
     
     /**
      * Carrier SMS ids 6, 7 and 16 are kept only when the SIM belongs to the matching carrier;
-     * other SMS ids pass as listed. A parse error keeps the entries before it. An id present in
-     * both lists appears twice.
+     * other SMS ids pass as listed, except the sentinels 0 and -1. A parse error keeps the entries
+     * before it. An id present in both lists appears twice.
      */
     public static final int[]  getSupportedProviders() {
         ArrayList<Integer> providers = new ArrayList<Integer>();
@@ -281,7 +281,7 @@ public final class PayOrderManager {
 						if (AppUtils.isChinaUnicon()) {
 							providers.add(PayOrder_UniPay);
 						}
-					} else {
+					} else if (provider != Provider_Not_Selected && provider != Provider_InvalidPlatform) {
 						providers.add(provider);
 					}
 				}

@@ -189,6 +189,7 @@ public class PaymentJavaExports {
 		        	}
 				} catch (Exception e) {
 					e.printStackTrace();
+					PaymentNativeExports.onPayFinishedSafe(provider, PayOrderManager.PayOrder_Result_Failed);
 				}
 			}
         };
@@ -204,7 +205,7 @@ public class PaymentJavaExports {
     // ///////////////////////////////////////////////////////////////////////////////
     // 回调
     public static boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (int i = 0; i < mPaymentImpleListener.size(); ++i) {
+        for (int i = 0; mPaymentImpleListener != null && i < mPaymentImpleListener.size(); ++i) {
         	if (mPaymentImpleListener.keyAt(i) == requestCode) {
         		try {
         			Class<?> clz = mPaymentImpleListener.valueAt(i);

@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.cybelix.game.android.ui.WebDialog;
+import com.cybelix.game.client.payment.PaymentJavaExports;
 import com.mimeren.eshore.message.PushNotificationManager;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -61,6 +63,8 @@ public class GameScreenJobsTest {
 
     @Test
     public void resultListenersRunInOrderUntilOneTakesTheResult() {
+        // Initialising PaymentJavaExports registers it before any payment class is.
+        ReflectionHelpers.setStaticField(PaymentJavaExports.class, "mPaymentImpleListener", null);
         GameActivityBase.addActivityResultListener(FirstListener.class);
         GameActivityBase.addActivityResultListener(SecondListener.class);
         GameActivityBase.addActivityResultListener(FirstListener.class);

@@ -93,6 +93,7 @@ public class DiandianPaySDKTest {
         PaymentJavaExports.payByProvider(1, mBuyInfo);
         waitFor(() -> "现在没有连接到互联网，不能购买商品。。".equals(ShadowToast.getTextOfLatestToast()));
         assertSame(page, ShadowDialog.getLatestDialog());
+        assertEquals("1/" + PayOrderManager.PayOrder_Result_Failed, nextResult());
     }
 
     @Test
