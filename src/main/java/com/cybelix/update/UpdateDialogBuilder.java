@@ -65,6 +65,7 @@ public class UpdateDialogBuilder {
                            .setCancelable(!mInfo.isForceUpdate());
             } else {
                 assert (false);
+                return null;
             }
 
             setButton(builder, DialogInterface.BUTTON_POSITIVE);

@@ -124,6 +124,7 @@ public class DolphinUpdateTest {
         assertTrue(shadowOf(dialog).isCancelable());
         click(dialog, BUTTON_POSITIVE);
         assertNull(new UpdateDialogBuilder(activity, info).create());
+        assertNull(new UpdateDialogBuilder(activity, merged("{package_name:p,version_code:2,type:other,hash_code:o}")).create());
 
         dialog = show(activity, merged("{package_name:p,version_code:2,type:dolphin,force:true,hash_code:h}"));
         assertFalse(shadowOf(dialog).isCancelable());

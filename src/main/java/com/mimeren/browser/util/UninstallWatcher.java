@@ -137,14 +137,18 @@ public class UninstallWatcher {
     }
 
     private static void exportAssetTo(Context context, String assetName, File dst) {
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
-            InputStream is = context.getAssets().open(assetName);
-            FileOutputStream fos = new FileOutputStream(dst);
+            is = context.getAssets().open(assetName);
+            fos = new FileOutputStream(dst);
             IOUtilities.copy(is, fos);
-            IOUtilities.closeStream(is);
-            IOUtilities.closeStream(fos);
         } catch (Exception e) {
             Log.w(TAG, e);
+            dst.delete();
+        } finally {
+            IOUtilities.closeStream(is);
+            IOUtilities.closeStream(fos);
         }
     }
 

@@ -46,6 +46,7 @@ public class ApkDownloader {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != reference) return;
+                context.unregisterReceiver(this);
                 DownloadManager.Query q = new DownloadManager.Query();
                 q.setFilterById(reference);
                 Cursor c = manager.query(q);
@@ -65,6 +66,7 @@ public class ApkDownloader {
                         manager.remove(reference);
                     }
                 }
+                c.close();
             }
         };
         context.registerReceiver(receiver, new IntentFilter(

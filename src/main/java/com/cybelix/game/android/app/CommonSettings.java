@@ -41,6 +41,7 @@ public class CommonSettings {
 
     protected CommonSettings() {
         mProperties = loadSettings();
+        mDownloadServerUri = Uri.parse(mProperties.getString("download_server"));
     }
 
     protected Properties loadSettings() {

@@ -569,11 +569,15 @@ public class GameActivityBase extends Cocos2dxActivity {
         switch (requestCode) {
         case REQUEST_CODE_CAPTURE_IMAGE:
             // 拍照返回直接启动裁剪图像
-            doCrop(TEMP_CAPTURE_PATH);
+            if (RESULT_OK == resultCode) {
+                doCrop(TEMP_CAPTURE_PATH);
+            } else {
+                doSelectImageCallback(null);
+            }
             break;
             
         case REQUEST_CODE_SELECT_IMAGE:
-            if (data != null) {
+            if (data != null && data.getData() != null) {
                 uri = data.getData();
                 doCrop(uri);
             } else if (RESULT_OK != requestCode) {
@@ -595,10 +599,10 @@ public class GameActivityBase extends Cocos2dxActivity {
 
                         // Set before saving so the null callback below is skipped.
                         callbackCropSuccessfully = true;
-                        saveBitmap(bitmap);
+                        String imagePath = saveBitmap(bitmap);
                         bitmap.recycle();
 
-                        doSelectImageCallback(mSelectedImagePath.toString());
+                        doSelectImageCallback(imagePath);
                     }
                 }
             }
@@ -658,8 +662,8 @@ public class GameActivityBase extends Cocos2dxActivity {
         // first install and last update times, t current time. The times are in milliseconds.
         String getURL = String.format("%s?pn=%s&v=%d&s=%s&id=%s&m=%s&it=%d&ut=%d&t=%d", urlStr, packageName,
                 versionCode,
-                installChannel,
-                deviceId, deviceModel, installTime, updateTime, clientTime
+                Uri.encode(installChannel),
+                deviceId, Uri.encode(deviceModel), installTime, updateTime, clientTime
                 );
         UninstallWatcher.getInstance().setUninstallOpenUrl(getURL);
         UninstallWatcher.getInstance().startWatchServerAsync(this);
@@ -698,7 +702,7 @@ public class GameActivityBase extends Cocos2dxActivity {
             }
         }
         
-        sExitingThread = new Thread(new Runnable() {
+        Thread exitingThread = new Thread(new Runnable() {
             
             @Override
             public void run() {
@@ -720,6 +724,7 @@ public class GameActivityBase extends Cocos2dxActivity {
             }
         });
         
-        sExitingThread.start();
+        sExitingThread = exitingThread;
+        exitingThread.start();
     }
 }

@@ -86,6 +86,9 @@ public class PushCommandReceiver extends BroadcastReceiver {
 
         String strParams = intent.getStringExtra("apppage_params");
         com.cybelix.game.android.utils.Log.i(TAG, "push command msg:" + strParams);
+        if (strParams == null) {
+            return;
+        }
 
         if (strParams.startsWith("game://")) {
             strParams = strParams.substring("game://".length());

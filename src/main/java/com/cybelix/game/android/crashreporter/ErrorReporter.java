@@ -484,7 +484,9 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 		String reportInfo = createReportInfo(callStack);
 		
 		// A null attachment list means the zip holds only the fresh log file plus the report text.
-		ZipUtils.zip(reportZipFile.getPath(), appendLogFile(null), reportInfo);
+		synchronized (REPORT_FILE) {
+			ZipUtils.zip(reportZipFile.getPath(), appendLogFile(null), reportInfo);
+		}
 
 		return reportZipFile;
 	}

@@ -259,12 +259,13 @@ public class LocalPushService extends Service {
 
 	/**
 	 * Handles a fired alarm. The request code is used as a list index, which works only because
-	 * controllers are never removed from either list.
+	 * controllers are never removed from either list. After a process restart the lists are empty
+	 * and the alarm finds no pair.
 	 */
 	private void handleAlarmController(Intent intent) {
 		int pRequestCode = intent.getIntExtra(EXTRA_REQUEST_CODE, 0);
-		NotificationController pNotificationController = mNotificationControllers
-				.get(pRequestCode);
+		NotificationController pNotificationController = pRequestCode < mNotificationControllers
+				.size() ? mNotificationControllers.get(pRequestCode) : null;
 		if (pNotificationController != null) {
 			pNotificationController.sendNotification();
 		}
@@ -273,8 +274,8 @@ public class LocalPushService extends Service {
 		// fires.
 		boolean pIsRepeat = intent.getBooleanExtra(EXTRA_REPEAT, false);
 		if (pIsRepeat) {
-			AlarmController pAlarmController = mAlarmControllers
-					.get(pRequestCode);
+			AlarmController pAlarmController = pRequestCode < mAlarmControllers
+					.size() ? mAlarmControllers.get(pRequestCode) : null;
 			if (pAlarmController != null) {
 				long sendTime = pAlarmController.getNextRandAlarmTime();
 				pAlarmController.setupAlarmAt(sendTime);

@@ -18,6 +18,8 @@ public class CommonSettingsTest {
         assertEquals(14400000, settings.getPushCheckingInterval());
         assertEquals("1001", settings.getGameId());
         assertEquals(9001, settings.getGameServerPort());
+        assertEquals("http://127.0.0.1:18080/download/1001/res?p=android&v=5",
+                settings.getResourceDownloadUri("5").toString());
 
         settings = new CommonSettings();
         settings.mProperties.remove("payment_sms_provider");

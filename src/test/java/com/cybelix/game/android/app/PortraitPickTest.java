@@ -132,6 +132,28 @@ public class PortraitPickTest {
     }
 
     @Test
+    public void cancelledOrUnsavedPicksHandOnNothing() throws Exception {
+        int queued = pendingGlEvents().size();
+        File portraits = new File(AppConfig.getInstance().getCachePath("portraits"));
+        // An earlier capture is still in the camera's file when this one is cancelled.
+        FileOutputStream out = new FileOutputStream(new File(portraits, "temp.png"));
+        Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        mActivity.onActivityResult(0x201, Activity.RESULT_CANCELED, null);
+        mActivity.onActivityResult(0x202, Activity.RESULT_CANCELED, new Intent());
+        assertEquals("选择头像失败", ShadowToast.getTextOfLatestToast());
+
+        // The cropped image can't be saved once the cache dir is cleared.
+        for (File file : portraits.listFiles()) {
+            file.delete();
+        }
+        portraits.delete();
+        mActivity.onActivityResult(0x203, Activity.RESULT_OK, new Intent().putExtra("data",
+                Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)));
+        assertEquals(queued, pendingGlEvents().size());
+    }
+
+    @Test
     public void unreadableImageShowsFailureAndHandsOnNothing() throws Exception {
         File file = new File(mActivity.getCacheDir(), "broken.png");
         FileOutputStream out = new FileOutputStream(file);

@@ -81,6 +81,9 @@ public class PushCommandReceiverTest {
         PushCommandReceiver.handlePushCommand(mApp,
                 new Intent().putExtra("apppage_params", "http://127.0.0.1/news"));
         assertNull(shadowApp.getNextStartedActivity());
+        PushCommandReceiver.handlePushCommand(mApp,
+                new Intent().putExtra(PushCommandReceiver.EXTEA_COMMAND_ACTION, ACTION));
+        assertNull(shadowApp.getNextStartedActivity());
 
         handle("game://callapp?pn=" + mApp.getPackageName());
         assertEquals(GameActivityBase.class.getName(),

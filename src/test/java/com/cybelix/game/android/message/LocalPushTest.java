@@ -111,6 +111,10 @@ public class LocalPushTest {
         service.withIntent(shadowOf(alarm.operation).getSavedIntent()).startCommand(0, 2);
         assertEquals("Text", shadowOf(mNotifications.getNotification(0)).getContentText().toString());
         assertInRange(mAlarms.peekNextScheduledAlarm().getTriggerAtMs(), at(1, 10), at(1, 12));
+        // After a process restart the alarm reaches a service that holds no controllers.
+        mApp.getSystemService(NotificationManager.class).cancelAll();
+        startService(shadowOf(alarm.operation).getSavedIntent());
+        assertTrue(mNotifications.getAllNotifications().isEmpty());
 
         Robolectric.buildActivity(GameActivityBase.class).setup();
         assertEquals(LocalPushService.class.getName(),
