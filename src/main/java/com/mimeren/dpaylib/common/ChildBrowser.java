@@ -166,17 +166,15 @@ public class ChildBrowser {
 								return ret;
 							} else if ("alipay".equals(method)) {
 								new JSInterface(callback, ChildBrowser.this).alipay(param);
-								return ret;
 							} else if ("wpay".equals(method)) {
 								new JSInterface(callback, ChildBrowser.this).wpay(param);
-								return ret;
 							} else if ("tenpay".equals(method)) {
 								new JSInterface(callback, ChildBrowser.this).tenpay(param);
-								return ret;
 							} else {
 								Log.w("dpay", "no method found for dpay js alert");
 								return false;
 							}
+							return ret;
 						}
 						Log.w("dpay", "webview onjsalert for url: " + url + " with message: " + message);
 						ret = super.onJsAlert(view, url, message, result);
