@@ -162,7 +162,7 @@ public class UninstallWatcher {
         String assetFileName;
         File localFile = context.getFileStreamPath(WATCH_SERVER);
         int version = Build.VERSION.SDK_INT;
-        if (version < 11) {
+        if (version < Build.VERSION_CODES.HONEYCOMB) {
             assetFileName = WATCH_SERVER + "2x";
         } else {
             assetFileName = WATCH_SERVER;

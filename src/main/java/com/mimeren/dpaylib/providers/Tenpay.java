@@ -15,6 +15,7 @@ import com.mimeren.dpaylib.ten.XmlUtil;
 import com.tenpay.android.service.TenpayServiceHelper;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -149,7 +150,7 @@ public class Tenpay {
             HttpUtil httpUtil = new HttpUtil(activity);
             Bundle data = httpUtil.doGet(request);
             int statusCode = data.getInt("http_status");
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 // 协议成功，检查回包内容
                 byte[] ret = data.getByteArray("http_body");
                 if (ret != null) {

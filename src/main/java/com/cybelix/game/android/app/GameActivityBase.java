@@ -172,7 +172,7 @@ public class GameActivityBase extends Cocos2dxActivity {
 
         // The push service, the pending push dialog and the launch intent's push command all wait
         // 2000 ms. None of them run when push_notification_enable is false.
-        if (conf.getValue("push_notification_enable", true)) {
+        if (conf.getValue(AppConfig.KEY_PUSH_NOTIFICATION_ENABLE, true)) {
             // start push notification service with delay
             UIThread.runDelayed(new Runnable() {
 
@@ -185,7 +185,7 @@ public class GameActivityBase extends Cocos2dxActivity {
                 }
             }, 2000);
         }
-        if (conf.getValue("KeepScreenOn", true)) {
+        if (conf.getValue(AppConfig.KEY_KEEP_SCREEN_ON, true)) {
             AppUtils.keepScreenOn(this, true);
         }
 

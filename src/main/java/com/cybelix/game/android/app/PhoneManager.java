@@ -157,7 +157,7 @@ public class PhoneManager {
      * Vibrate if DeviceShake is enabled
      */
     public static void vibrate() {
-        if (AppConfig.getInstance().getValue("DeviceShake", true)) {
+        if (AppConfig.getInstance().getValue(AppConfig.KEY_ENABLE_VIRBRATE, true)) {
             Context context = AppConfig.getInstance().getAppContext();
             AppUtils.vibrate(context);
         }

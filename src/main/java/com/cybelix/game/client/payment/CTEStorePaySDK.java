@@ -14,7 +14,7 @@ public class CTEStorePaySDK {
   private static final String TAG = CTEStorePaySDK.class.getSimpleName();
 
   /*** 支付渠道的请求码，Android需要 */
-  public static final int REQUEST_CODE_CTESTORE_PAY_ORDER = 7;
+  public static final int REQUEST_CODE_CTESTORE_PAY_ORDER = PayOrderManager.PayOrder_CTEStore;
 
   private String APPID = null;
   private String APPKEY = null;
@@ -85,12 +85,12 @@ public class CTEStorePaySDK {
     Bundle extras = data.getExtras();
     int extResult = extras.getInt("resultCode");
     if(extResult == 0){
-      PaymentNativeExports.onPayFinishedSafe(REQUEST_CODE_CTESTORE_PAY_ORDER, 16777216);
+      PaymentNativeExports.onPayFinishedSafe(REQUEST_CODE_CTESTORE_PAY_ORDER, PayOrderManager.PayOrder_Result_PendingOK);
     }else if(3 == (extResult)){
-      PaymentNativeExports.onPayFinishedSafe(REQUEST_CODE_CTESTORE_PAY_ORDER, 2);
+      PaymentNativeExports.onPayFinishedSafe(REQUEST_CODE_CTESTORE_PAY_ORDER, PayOrderManager.PayOrder_Result_Cancelled);
     }else{
       Log.e("pay-failue", "CTEStore pay failed!!!");
-      PaymentNativeExports.onPayFinishedSafe(REQUEST_CODE_CTESTORE_PAY_ORDER, 1);
+      PaymentNativeExports.onPayFinishedSafe(REQUEST_CODE_CTESTORE_PAY_ORDER, PayOrderManager.PayOrder_Result_Failed);
     }
   }
 }

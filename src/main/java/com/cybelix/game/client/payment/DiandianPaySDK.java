@@ -65,35 +65,35 @@ public class DiandianPaySDK implements Dpay.Callback {
 
 	public static void onSDKPayment(Activity activity, int payment, BuyInfo buyInfo) {
 		switch (payment) {
-		case 1:// default_dpay_mode
+		case PayOrderManager.PayOrder_Diandian:// default_dpay_mode
 			setDpayChannel(DiandianPaySDK.DEFAULT_CHANNEL);
 			new DiandianPaySDK(activity).payOrder(buyInfo);
 			break;
-		case 100:
+		case PayOrderManager.PayOrder_Dpay_AliPay:
 			setDpayChannel(DiandianPaySDK.DPAY_ALIPAY);
 			new DiandianPaySDK(activity).payOrder(buyInfo);
 			break;
-		case 101:
+		case PayOrderManager.PayOrder_Dpay_TenPay:
 			setDpayChannel(DiandianPaySDK.DPAY_TENPAY);
 			new DiandianPaySDK(activity).payOrder(buyInfo);
 			break;
-		case 102:
+		case PayOrderManager.PayOrder_Dpay_PhCard:
 			setDpayChannel(DiandianPaySDK.DPAY_PHCARDPAY);
 			new DiandianPaySDK(activity).payOrder(buyInfo);
 			break;
-		case 103:
+		case PayOrderManager.PayOrder_Dpay_GCard:
 			setDpayChannel(DiandianPaySDK.DPAY_GCARDPAY);
 			new DiandianPaySDK(activity).payOrder(buyInfo);
 			break;
-		case 104:
+		case PayOrderManager.PayOrder_Dpay_CreditCard:
 			setDpayChannel(DiandianPaySDK.DPAY_CREDITCARD);
 			new DiandianPaySDK(activity).payOrder(buyInfo);
 			break;
-		case 105:
+		case PayOrderManager.PayOrder_Dpay_CashCard:
 			setDpayChannel(DiandianPaySDK.DPAY_CASHCARD);
 			new DiandianPaySDK(activity).payOrder(buyInfo);
 			break;
-		case 106:
+		case PayOrderManager.PayOrder_Dpay_DefPay:
 			setDpayChannel(DiandianPaySDK.DEFAULT_CHANNEL);
 			new DiandianPaySDK(activity).payOrder(buyInfo);
 			break;
@@ -327,9 +327,10 @@ public class DiandianPaySDK implements Dpay.Callback {
 		new Thread(new Runnable() {
 			public void run() {
 				if (tryCancelOrder && !orderSuccess) {
-					PaymentNativeExports.onPayFinishedSafe(1, 2);
+					PaymentNativeExports.onPayFinishedSafe(PayOrderManager.PayOrder_Diandian, PayOrderManager.PayOrder_Result_Cancelled);
 				} else {
-					PaymentNativeExports.onPayFinishedSafe(1, orderSuccess ? 16777216 : 1);
+					PaymentNativeExports.onPayFinishedSafe(PayOrderManager.PayOrder_Diandian,
+							orderSuccess ? PayOrderManager.PayOrder_Result_PendingOK : PayOrderManager.PayOrder_Result_Failed);
 				}
 				Log.d(TAG, "GL2JNILib.onPay(PayOrderManager.PayOrder_Diandian, orderSuccess: %s);", String.valueOf(orderSuccess));
 			}

@@ -140,13 +140,13 @@ public class MMBillingPaySDK implements OnPurchaseListener {
 			params.putString("order_id", buyItem.getOrderId());
 			params.putString("receipt", (String) info.get("OrderId"));
 			params.putString("pay_channelId", "mmarket");
-			PaymentNativeExports.onPayFinishedSafe(6, 16777216, params);
+			PaymentNativeExports.onPayFinishedSafe(PayOrderManager.PayOrder_MMBilling, PayOrderManager.PayOrder_Result_PendingOK, params);
 		} else if (code == 401) {
 			Log.d(TAG, "订购结果：" + Purchase.getReason(code));
-			PaymentNativeExports.onPayFinishedSafe(6, 2);
+			PaymentNativeExports.onPayFinishedSafe(PayOrderManager.PayOrder_MMBilling, PayOrderManager.PayOrder_Result_Cancelled);
 		} else {
 			Log.d(TAG, "订购结果：" + Purchase.getReason(code));
-			PaymentNativeExports.onPayFinishedSafe(6, 1);
+			PaymentNativeExports.onPayFinishedSafe(PayOrderManager.PayOrder_MMBilling, PayOrderManager.PayOrder_Result_Failed);
 		}
 	}
 
