@@ -90,11 +90,11 @@ public class DolphinUpdateServiceClient extends IUpdateServiceClient {
 
     private String buildUpdateRequestBody(List<BaseAppInfo> infos, boolean auto) throws JSONException {
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-        UpdateServiceUrlBuilder mUploadInfo = new UpdateServiceUrlBuilder(infos, 
+        UpdateServiceUrlBuilder urlBuilder = new UpdateServiceUrlBuilder(infos, 
                 mConfig.getAndroidIdHash(), mConfig.getOsType(), mConfig.getOsVersion(), dm.widthPixels, dm.heightPixels,
                 mConfig.getCpuName(), mConfig.getModel(), mConfig.getRom());
-        mUploadInfo.setAuto(auto);
-        JSONObject content = mUploadInfo.toJsonObject();
+        urlBuilder.setAuto(auto);
+        JSONObject content = urlBuilder.toJsonObject();
         Log.d(TAG, "request json: " + content.toString());
         // The whole JSON text is URL-encoded and sent as the raw body, e.g. {"a":1} becomes
         // %7B%22a%22%3A1%7D.
@@ -226,12 +226,12 @@ public class DolphinUpdateServiceClient extends IUpdateServiceClient {
         }
         HttpRequester.Builder builder = new HttpRequester.Builder(url);
         builder.CheckSSLCertificate(true);
-        HttpRequester revailidRequester = builder
+        HttpRequester requester = builder
                 .Entity(entity).build();
         
         TraceLog log = TraceLog.start(String.format("Request URL: %s.", url));
-        HttpUtils.HttpRequestResult entry = revailidRequester.request(true);
-        int statusCode = entry.status.getStatusCode();
+        HttpUtils.HttpRequestResult result = requester.request(true);
+        int statusCode = result.status.getStatusCode();
         log.end();
         
         // Both non-200 outcomes throw, so callers only ever get an entity from a 200 reply.
@@ -243,7 +243,7 @@ public class DolphinUpdateServiceClient extends IUpdateServiceClient {
         
         Log.d(TAG, "Url %s request success. ", url);
         
-        return entry.entity;
+        return result.entity;
     }
 
     private interface RequestRunnable<T> {

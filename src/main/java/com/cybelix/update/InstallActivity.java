@@ -34,8 +34,8 @@ public class InstallActivity extends Activity {
         final String filename = path.substring(pos + 1);
         // A true NO_DIALOG extra installs without prompting; a missing or false one shows the
         // dialog.
-        boolean showDialog = intent.getBooleanExtra(NO_DIALOG, false);
-        if (showDialog) {
+        boolean noDialog = intent.getBooleanExtra(NO_DIALOG, false);
+        if (noDialog) {
             install(path, filename);
         } else {
             String title = getString(R.string.download_complete_title);
@@ -44,7 +44,7 @@ public class InstallActivity extends Activity {
                 message = getString(R.string.download_complete_message, filename);
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            Dialog exitDownloadDialog = builder
+            Dialog installDialog = builder
                     .setTitle(title)
                     .setMessage(message)
                     .setPositiveButton(
@@ -66,8 +66,8 @@ public class InstallActivity extends Activity {
                     .create();
             // Outside taps do not dismiss the dialog, but back still can, and then neither button
             // callback runs.
-            exitDownloadDialog.setCanceledOnTouchOutside(false);
-            UIUtil.showDialogSafe(exitDownloadDialog);
+            installDialog.setCanceledOnTouchOutside(false);
+            UIUtil.showDialogSafe(installDialog);
         }
     }
 

@@ -114,23 +114,23 @@ public class ChildBrowser {
 				final RelativeLayout main = new RelativeLayout(activity);
 				// Toolbar layout
 				RelativeLayout toolbar = new RelativeLayout(activity);
-				int tp = dpToPixels(20);
+				int toolbarHeight = dpToPixels(20);
 
-				RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams toolbarLayoutParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.FILL_PARENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				buttonLayoutParams.leftMargin = 0;
-				buttonLayoutParams.topMargin = 0;
-				buttonLayoutParams.height = tp;
-				toolbar.setLayoutParams(buttonLayoutParams);
+				toolbarLayoutParams.leftMargin = 0;
+				toolbarLayoutParams.topMargin = 0;
+				toolbarLayoutParams.height = toolbarHeight;
+				toolbar.setLayoutParams(toolbarLayoutParams);
 				toolbar.setGravity(Gravity.CENTER_HORIZONTAL);
 				// Construct the progress bar
 				bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
-				LinearLayout.LayoutParams barlay = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
+				LinearLayout.LayoutParams barLayoutParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
 						LayoutParams.WRAP_CONTENT);
-				barlay.leftMargin = dpToPixels(0);
-				barlay.height = dpToPixels(4);
-				bar.setLayoutParams(barlay);
+				barLayoutParams.leftMargin = dpToPixels(0);
+				barLayoutParams.height = dpToPixels(4);
+				bar.setLayoutParams(barLayoutParams);
 				bar.setProgress((int) (Math.random() * 80));
 				bar.setVisibility(View.VISIBLE);
 

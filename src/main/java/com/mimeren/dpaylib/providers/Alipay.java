@@ -74,10 +74,10 @@ public class Alipay {
 					BaseHelper.log("dpay", strResult);
 					try {
 						String tradeStatus = "resultStatus={";
-						int imemoStart = strResult.indexOf("resultStatus=");
-						imemoStart += tradeStatus.length();
-						int imemoEnd = strResult.indexOf("};memo=");
-						tradeStatus = strResult.substring(imemoStart, imemoEnd);
+						int statusStart = strResult.indexOf("resultStatus=");
+						statusStart += tradeStatus.length();
+						int statusEnd = strResult.indexOf("};memo=");
+						tradeStatus = strResult.substring(statusStart, statusEnd);
 
 						String memo = strResult.substring(strResult.indexOf("memo={")
 								+ ("memo={".length()), strResult.indexOf("};result"));
@@ -125,8 +125,8 @@ public class Alipay {
 		PackageManager manager = context.getPackageManager();
 		List<PackageInfo> pkgList = manager.getInstalledPackages(0);
 		for (int i = 0; i < pkgList.size(); i++) {
-			PackageInfo pI = pkgList.get(i);
-			if (pI.packageName.equalsIgnoreCase("com.alipay.android.app"))
+			PackageInfo packageInfo = pkgList.get(i);
+			if (packageInfo.packageName.equalsIgnoreCase("com.alipay.android.app"))
 				return true;
 		}
 

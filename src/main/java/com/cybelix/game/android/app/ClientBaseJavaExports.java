@@ -145,9 +145,9 @@ public class ClientBaseJavaExports {
                     return;
                 }
 
-                int thame = context.getResources().getIdentifier("Transparent_Dialog",
+                int themeId = context.getResources().getIdentifier("Transparent_Dialog",
                 "style", context.getPackageName());
-                WebDialog dialog = new WebDialog(context, thame);
+                WebDialog dialog = new WebDialog(context, themeId);
                 dialog.setRequestUrl(url);
                 dialog.show();
             }

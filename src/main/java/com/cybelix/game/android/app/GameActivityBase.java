@@ -58,14 +58,14 @@ public class GameActivityBase extends Cocos2dxActivity {
      * Holds classes, not instances. Each one must declare a static onActivityResult(int, int,
      * Intent) returning Boolean. The list is created on first registration.
      */
-    private static List<Class<?>> mActivityResultListeners;
+    private static List<Class<?>> sActivityResultListeners;
 
     private DialogHost mDialogHost;
     /**
      * Only one exit thread is kept. A second exitGame interrupts the previous one before starting
      * its own.
      */
-    private Thread sExitingThread;
+    private Thread mExitingThread;
     
     private File mSelectedImagePath;
 
@@ -107,12 +107,12 @@ public class GameActivityBase extends Cocos2dxActivity {
      * @param listener 监听ActivityOnResult事件
      */
     public static void addActivityResultListener(Class<?> listener) {
-        if (mActivityResultListeners == null) {
-            mActivityResultListeners = new ArrayList<Class<?>>();
+        if (sActivityResultListeners == null) {
+            sActivityResultListeners = new ArrayList<Class<?>>();
         }
         // A class registered twice is still called only once per result.
-        if (!mActivityResultListeners.contains(listener)) {
-            mActivityResultListeners.add(listener);
+        if (!sActivityResultListeners.contains(listener)) {
+            sActivityResultListeners.add(listener);
         }
     }
 
@@ -120,8 +120,8 @@ public class GameActivityBase extends Cocos2dxActivity {
      * @param listener 取消监听ActivityResult事件
      */
     public static void removeActivityResultListener(Class<?> listener) {
-        if (mActivityResultListeners != null) {
-            mActivityResultListeners.remove(listener);
+        if (sActivityResultListeners != null) {
+            sActivityResultListeners.remove(listener);
         }
     }
 
@@ -211,7 +211,7 @@ public class GameActivityBase extends Cocos2dxActivity {
 
     private void initTrack(Context context) {
         BelugaTracker.onCreat(context);
-        BelugaUpdateTrack(context);
+        trackBelugaUpdate(context);
         
         /** Talkingdata初始化设置 */
         TalkingDataGA.sPlatformType = 1;
@@ -223,7 +223,7 @@ public class GameActivityBase extends Cocos2dxActivity {
      * current code 6 gives the label "1.2 (5)"; then 6 and the new name are stored. A first run
      * (stored 0) only stores the version. The same or a lower version does nothing.
      */
-    private void BelugaUpdateTrack(Context context) {
+    private void trackBelugaUpdate(Context context) {
 
         int versionCode = AppUtils.getVersionCode(context);
         int lastVersionCode = AppConfig.getInstance().getValue("LAST_VERSION_CODE_KEY", 0);
@@ -613,12 +613,12 @@ public class GameActivityBase extends Cocos2dxActivity {
             // falls through to notify plugins as well
         default:
             // broadcast for plugins
-            if (mActivityResultListeners != null) {
+            if (sActivityResultListeners != null) {
                 try {
                     // Listeners run in registration order, and the first one returning true stops
                     // the rest. Any reflection exception also ends the loop for the remaining
                     // listeners.
-                    for (Class<?> listener : mActivityResultListeners) {
+                    for (Class<?> listener : sActivityResultListeners) {
                         Method method = listener.getMethod(
                                 "onActivityResult", int.class, int.class, Intent.class);
                         // A null receiver means the listener's method must be static.
@@ -695,9 +695,9 @@ public class GameActivityBase extends Cocos2dxActivity {
     public void exitGame() {
         finish();
         
-        if (sExitingThread != null) {
+        if (mExitingThread != null) {
             try {
-                sExitingThread.interrupt();
+                mExitingThread.interrupt();
             } catch (Exception e) {
             }
         }
@@ -711,7 +711,7 @@ public class GameActivityBase extends Cocos2dxActivity {
                     // Clearing the instance here lets the finally block kill the process. If
                     // another onCreate sets it again first, the process is left running.
                     sInstance = null;
-                    sExitingThread = null;
+                    mExitingThread = null;
                 }
                 catch (Exception e) {
                     Log.w("exitApp", e);
@@ -724,7 +724,7 @@ public class GameActivityBase extends Cocos2dxActivity {
             }
         });
         
-        sExitingThread = exitingThread;
+        mExitingThread = exitingThread;
         exitingThread.start();
     }
 }

@@ -29,11 +29,11 @@ public class PhoneManager {
      * @return
      */
     public static String getPhoneNumber() {
-        String number = AppUtils.getSIMIMSI();
-        if (TextUtils.isEmpty(number)) {
-            number = "0";
+        String imsi = AppUtils.getSIMIMSI();
+        if (TextUtils.isEmpty(imsi)) {
+            imsi = "0";
         }
-        return number;
+        return imsi;
     }
 
     /**

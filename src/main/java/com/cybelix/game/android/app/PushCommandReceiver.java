@@ -19,7 +19,7 @@ public class PushCommandReceiver extends BroadcastReceiver {
     //接收到Push命令时发送的消息包括两部分：
     //1.一个action标志
     //2.添加到扩展字段中的命令信息
-    public final static String EXTEA_COMMAND_ACTION = "command_action";
+    public final static String EXTRA_COMMAND_ACTION = "command_action";
 
     private final static String PackageName_Key = "pn";
     private final static String TAG = "pushReceiver";
@@ -34,7 +34,7 @@ public class PushCommandReceiver extends BroadcastReceiver {
             String className = CommonSettings.getSharedInstance().getPushStartActivityName();
             intent_toPage.setClassName(context, className);
             intent_toPage.putExtras(intent.getExtras());
-            intent_toPage.putExtra(EXTEA_COMMAND_ACTION, "com.mimeren.eshore.action.apppage.url");
+            intent_toPage.putExtra(EXTRA_COMMAND_ACTION, "com.mimeren.eshore.action.apppage.url");
 
             intent_toPage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent_toPage);
@@ -79,8 +79,8 @@ public class PushCommandReceiver extends BroadcastReceiver {
      * 根据Push命令执行动作
      */
     public static void handlePushCommand(Context context, Intent intent) {
-        if (!intent.hasExtra(EXTEA_COMMAND_ACTION)
-                || !intent.getStringExtra(EXTEA_COMMAND_ACTION).equals("com.mimeren.eshore.action.apppage.url")) {
+        if (!intent.hasExtra(EXTRA_COMMAND_ACTION)
+                || !intent.getStringExtra(EXTRA_COMMAND_ACTION).equals("com.mimeren.eshore.action.apppage.url")) {
             return;
         }
 

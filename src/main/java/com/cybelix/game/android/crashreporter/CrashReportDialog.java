@@ -381,9 +381,9 @@ public class CrashReportDialog extends Activity {
         ErrorReporter.getInstance().sendBugReport(recipients, subject, comment, attachments);
     }
 
-    public static void sendBugReport(String recipients, String subject, String comment, String logBoxName,
+    public static void sendBugReport(String recipients, String subject, String comment, String logFileName,
             ArrayList<String> attachments) {
-        ErrorReporter.getInstance().sendBugReport(recipients, subject, comment, logBoxName, attachments);
+        ErrorReporter.getInstance().sendBugReport(recipients, subject, comment, logFileName, attachments);
     }
 
     public static void show(final Context context, final String reportEmail, final String callStack,

@@ -259,12 +259,12 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 				true);
 	}
 
-	ArrayList<String> appendLogFile(ArrayList<String> attachdFiles) {
-		return appendLogFile(null, attachdFiles);
+	ArrayList<String> appendLogFile(ArrayList<String> attachedFiles) {
+		return appendLogFile(null, attachedFiles);
 	}
 
 	ArrayList<String> appendLogFile(String logFileName,
-			ArrayList<String> attachdFiles) {
+			ArrayList<String> attachedFiles) {
 		// The log is dumped with append=false, so each call overwrites this file. Its path is
 		// always first in the returned list.
 		String logFile = mApplication.getCrashReportFile(logFileName).getPath();
@@ -273,17 +273,17 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 
 		ArrayList<String> list = new ArrayList<String>();
 		list.add(logFile);
-		if (attachdFiles != null) {
-			list.addAll(attachdFiles);
+		if (attachedFiles != null) {
+			list.addAll(attachedFiles);
 		}
 
 		return list;
 	}
 
 	void sendCrashReport(String to, String subject, String text,
-			ArrayList<String> attachdFiles) {
+			ArrayList<String> attachedFiles) {
 		CrashReportDialog.sendEmail(mApplication, to, subject, text,
-				appendLogFile(attachdFiles));
+				appendLogFile(attachedFiles));
 	}
 
 	void reportCrashToServerAsync(final ArrayList<String> files) {

@@ -23,7 +23,7 @@ public class GameBugReporter {
 	/**
 	 * Receives the result of checkNativeCrash on the thread that runs onPostExecute.
 	 */
-	public interface INavtiveCrashListener {
+	public interface INativeCrashListener {
 		void onCheckFinished(boolean isCrashed);
 	}
 
@@ -102,7 +102,7 @@ public class GameBugReporter {
 		ErrorReporter.killLogcatProcess();
 	}
 	
-	public void checkNativeCrash(final INavtiveCrashListener listener) {
+	public void checkNativeCrash(final INativeCrashListener listener) {
 		// Only one check runs at a time. A call made while one is pending is dropped, and its
 		// listener is never called.
 		if (mAsyncTask == null
@@ -135,7 +135,7 @@ public class GameBugReporter {
 	}
 
 	public void checkNativeCrashAndEmail(final String dialogMessage) {
-		checkNativeCrash(new INavtiveCrashListener() {
+		checkNativeCrash(new INativeCrashListener() {
 
 			@Override
 			public void onCheckFinished(boolean isCrashed) {

@@ -34,12 +34,12 @@ public class ProcFileUtil {
 						String[] array = line.split(":");
 						if (array != null && array.length == 2) {
 							String title = array[0];
-							String pid = array[1];
+							String uids = array[1];
 							if (title != null && title.equals("Uid")) {
-								pid = pid.trim();
+								uids = uids.trim();
 								// Example: "Uid:\t10123\t10123\t10123\t10123" trims to
 								// "10123\t10123..." and yields 10123.
-								array = pid.split("\t");
+								array = uids.split("\t");
 								if (array != null && array.length > 0) {
 									ret = Integer.valueOf(array[0]);
 									break;

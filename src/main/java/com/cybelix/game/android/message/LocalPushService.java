@@ -45,7 +45,7 @@ public class LocalPushService extends Service {
 	private int mAlarmNum = 0;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -130,12 +130,12 @@ public class LocalPushService extends Service {
 	 * returned with its original extras.
 	 */
 	private PendingIntent getAlarmPendingIntent(int requestCode,
-			boolean isRepeat, int notificationStyle) {
+			boolean isRepeat, int notificationType) {
 		Intent intent = new Intent(this, LocalPushService.class);
 		intent.putExtra(EXTRA_SOURCE, SOURCE_ALARM);
 		intent.putExtra(EXTRA_REPEAT, isRepeat);
 		intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
-		intent.putExtra(EXTRA_NOTIFICATION_TYPE, notificationStyle);
+		intent.putExtra(EXTRA_NOTIFICATION_TYPE, notificationType);
 		return PendingIntent.getService(this, requestCode, intent, 0);
 	}
 
@@ -145,10 +145,10 @@ public class LocalPushService extends Service {
 	 */
 	private PendingIntent getNotificationPendingIntent() {
 		String packageName = getPackageName();
-		Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(
+		Intent launchIntent = getPackageManager().getLaunchIntentForPackage(
 				packageName);
-		LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		return PendingIntent.getActivity(this, 0, LaunchIntent, 0);
+		launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		return PendingIntent.getActivity(this, 0, launchIntent, 0);
 	}
 
 	private void handleDelayNotification(Intent intent) {
@@ -161,16 +161,16 @@ public class LocalPushService extends Service {
 
 		// The delay is in milliseconds, since it is added to currentTimeMillis below; e.g. 3600000
 		// is one hour later. As an int it cannot exceed about 24.8 days.
-		int pInterval = intent
+		int pDelay = intent
 				.getIntExtra(EXTRA_DELAY, 0);
 		AlarmController pAlarmController = new AlarmController(this,
 				getAlarmPendingIntent(mAlarmNum, false,
 						NotificationType.kNotificationTypeDelay.ordinal()));
 		mAlarmControllers.add(pAlarmController);
-		pAlarmController.setupNoCheckNextAlarm(pInterval);
+		pAlarmController.setupNoCheckNextAlarm(pDelay);
 
 		pNotificationController.setNotification(pTitle, pContent,
-				System.currentTimeMillis() + pInterval);
+				System.currentTimeMillis() + pDelay);
 	}
 
 	private void handleBetweenHourNotification(Intent intent) {

@@ -42,20 +42,20 @@ public class NotificationController {
 		
 		int iconResourceId = mContext.getResources().getIdentifier(CommonSettings.getSharedInstance().getPushIcon(), "drawable", //$NON-NLS-1$ //$NON-NLS-2$
 				mContext.getPackageName());
-		Notification m_notification = new Notification();
-		m_notification.icon = iconResourceId;
-		m_notification.setLatestEventInfo(mContext, mTitle,
+		Notification notification = new Notification();
+		notification.icon = iconResourceId;
+		notification.setLatestEventInfo(mContext, mTitle,
 				mContent, mAction);
 		// contentView is filled by setLatestEventInfo, so the colour can only be set after that
 		// call.
-		m_notification.contentView.setTextColor(android.R.id.title, 0xff379c00);
+		notification.contentView.setTextColor(android.R.id.title, 0xff379c00);
 		// Stamped with the current time, not the scheduled one.
-		m_notification.when = System.currentTimeMillis();
-		m_notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		notification.when = System.currentTimeMillis();
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// Posted with no default sound, vibration or lights.
-		m_notification.defaults = 0;
-		m_notification.sound = null;
-		mNotificationManager.notify(mNotificationId, m_notification);
+		notification.defaults = 0;
+		notification.sound = null;
+		mNotificationManager.notify(mNotificationId, notification);
 		
 	}
 	
@@ -84,16 +84,16 @@ public class NotificationController {
 	public void sendNotification(String title, String message) {
 		int iconResourceId = mContext.getResources().getIdentifier(CommonSettings.getSharedInstance().getPushIcon(), "drawable", //$NON-NLS-1$ //$NON-NLS-2$
 				mContext.getPackageName());
-		Notification m_notification = new Notification();
-		m_notification.icon = iconResourceId;
-		m_notification.setLatestEventInfo(mContext, title,
+		Notification notification = new Notification();
+		notification.icon = iconResourceId;
+		notification.setLatestEventInfo(mContext, title,
 				message, mAction);
-		m_notification.contentView.setTextColor(android.R.id.title, 0xff379c00);
-		m_notification.when = System.currentTimeMillis();
-		m_notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		m_notification.defaults = 0;
-		m_notification.sound = null;
-		mNotificationManager.notify(mNotificationId, m_notification);
+		notification.contentView.setTextColor(android.R.id.title, 0xff379c00);
+		notification.when = System.currentTimeMillis();
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		notification.defaults = 0;
+		notification.sound = null;
+		mNotificationManager.notify(mNotificationId, notification);
 	}
 
 }

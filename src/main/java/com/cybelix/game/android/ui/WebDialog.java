@@ -43,7 +43,7 @@ public class WebDialog extends Dialog {
         View.inflate(getContext(), getResId("board_layout", "layout"), null);
     setContentView(v);
 
-    WebView mWebView =
+    WebView webView =
         (WebView) v.findViewById(getResId("board_webview", "id"));
     final ProgressBar progressBar = (ProgressBar) v.findViewById(getResId("my_progress", "id"));
     Button btn = (Button) v.findViewById(getResId("board_close", "id"));
@@ -54,17 +54,17 @@ public class WebDialog extends Dialog {
       }
     });
 
-    WebSettings settings = mWebView.getSettings();
+    WebSettings settings = webView.getSettings();
     settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
     settings.setAppCacheEnabled(false);
     settings.setJavaScriptEnabled(true);
     settings.setJavaScriptCanOpenWindowsAutomatically(true);
     settings.setLoadWithOverviewMode(true);
     settings.setUseWideViewPort(true);
-    mWebView.requestFocus();
-    mWebView.requestFocusFromTouch();
-    mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-    mWebView.setWebViewClient(new WebViewClient() {
+    webView.requestFocus();
+    webView.requestFocusFromTouch();
+    webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+    webView.setWebViewClient(new WebViewClient() {
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
         view.loadUrl(url);
@@ -82,7 +82,7 @@ public class WebDialog extends Dialog {
         progressBar.setVisibility(View.INVISIBLE);
       }
     });
-    mWebView.loadUrl(boardUrl);
+    webView.loadUrl(boardUrl);
 
     getWindow().setLayout(UIUtil.dipToPixels(mContext, 430), UIUtil.dipToPixels(mContext, 330));
   }

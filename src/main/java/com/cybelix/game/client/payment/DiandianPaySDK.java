@@ -43,7 +43,7 @@ public class DiandianPaySDK implements Dpay.Callback {
 	private static final String TAG = DiandianPaySDK.class.getSimpleName();
 
 	public static final String PAY_phoneCardPay = "手机充值卡";
-	public static final String PAY_ailiPay = "支付宝";
+	public static final String PAY_aliPay = "支付宝";
 	public static final String PAY_otherPay = "其他（财付通、Q币卡，游戏卡）";
 	private String[] mProvidersName;
 
@@ -135,16 +135,16 @@ public class DiandianPaySDK implements Dpay.Callback {
 
 	public void payOrder(final BuyInfo buyInfo) {
 		if (DPAY_CHANNEL.equals(DPAY_AUTO_MODE)) {
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(mActivity);
-			builder1.setTitle("请选择支付方式");
-			builder1.setIcon(android.R.drawable.ic_dialog_info);
-			mProvidersName = new String[] { PAY_ailiPay, PAY_phoneCardPay, PAY_otherPay };
-			builder1.setItems(mProvidersName, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+			builder.setTitle("请选择支付方式");
+			builder.setIcon(android.R.drawable.ic_dialog_info);
+			mProvidersName = new String[] { PAY_aliPay, PAY_phoneCardPay, PAY_otherPay };
+			builder.setItems(mProvidersName, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					String name = mProvidersName[which];
-					if (name.equals(PAY_ailiPay)) {
+					if (name.equals(PAY_aliPay)) {
 						setDpayChannel(DPAY_ALIPAY);
 					} else if (name.equals(PAY_phoneCardPay)) {
 						setDpayChannel(DPAY_PHCARDPAY);
@@ -154,8 +154,8 @@ public class DiandianPaySDK implements Dpay.Callback {
 					payOrderImple(buyInfo);
 				}
 			});
-			builder1.setNegativeButton("取消", null);
-			builder1.show();
+			builder.setNegativeButton("取消", null);
+			builder.show();
 		} else {
 			payOrderImple(buyInfo);
 		}
@@ -199,7 +199,7 @@ public class DiandianPaySDK implements Dpay.Callback {
 			@Override
 			public void run() {
 				try {
-					boolean success = onPayedHande(params);
+					boolean success = checkOrderPaid(params);
 					updateUserInfo(success, true);
 
 				} catch (Exception e) {
@@ -212,7 +212,7 @@ public class DiandianPaySDK implements Dpay.Callback {
 	}
 
 	// Polls the order state up to three times, retrying while the check fails or the payment is pending.
-	private boolean onPayedHande(final Map<String, String> params) {
+	private boolean checkOrderPaid(final Map<String, String> params) {
 		boolean success = false;
 		int times = 0;
 
@@ -280,7 +280,7 @@ public class DiandianPaySDK implements Dpay.Callback {
 		InputStream instream = null;
 		AndroidHttpClient httpclient = AndroidHttpClient.newInstance("android");
 		try {
-			HttpPost httpget = new HttpPost(CommonSettings.getSharedInstance().getPaymentCallBackServer() + name);
+			HttpPost httpPost = new HttpPost(CommonSettings.getSharedInstance().getPaymentCallBackServer() + name);
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			if (param != null) {
 				for (Map.Entry<String, String> entry : param.entrySet()) {
@@ -289,8 +289,8 @@ public class DiandianPaySDK implements Dpay.Callback {
 			}
 			nvps.add(new BasicNameValuePair("client", "android"));
 			HttpEntity httpEntity = new UrlEncodedFormEntity(nvps, HTTP.UTF_8);
-			httpget.setEntity(httpEntity);
-			HttpResponse response = httpclient.execute(httpget);
+			httpPost.setEntity(httpEntity);
+			HttpResponse response = httpclient.execute(httpPost);
 			HttpEntity entity = response.getEntity();
 			instream = entity.getContent();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(instream));

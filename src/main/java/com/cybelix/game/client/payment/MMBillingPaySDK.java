@@ -37,11 +37,11 @@ public class MMBillingPaySDK implements OnPurchaseListener {
 	public void payOrder(Activity context, BuyInfo item) {
 		mActivity = context;
 		buyItem = item;
-		String productInfo = buyItem.getProductId();
-		String[] orderInfo = PayOrderManager.PRODUCT_ID_SPLITTER.split(productInfo);// appId, appKey, pay code
-		APPID = orderInfo[0];
-		APPKEY = orderInfo[1];
-		APPCODE = orderInfo[2];
+		String productId = buyItem.getProductId();
+		String[] productsInfo = PayOrderManager.PRODUCT_ID_SPLITTER.split(productId);// appId, appKey, pay code
+		APPID = productsInfo[0];
+		APPKEY = productsInfo[1];
+		APPCODE = productsInfo[2];
 		if (mPurchase == null) {
 			showProgressDialog();
 			mPurchase = Purchase.getInstance();

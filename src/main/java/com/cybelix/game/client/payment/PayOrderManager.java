@@ -246,8 +246,8 @@ public final class PayOrderManager {
             Class<?>[] paramTypes = new Class<?>[] { int.class, Activity.class };
             try {
 				clazz = Class.forName(paymentInitClassName);
-	            Method inits = clazz.getMethod("onSDKInit", paramTypes);   	
-	            inits.invoke(null, paymentInitProvider, GameActivityBase.getInstance());
+	            Method initMethod = clazz.getMethod("onSDKInit", paramTypes);   	
+	            initMethod.invoke(null, paymentInitProvider, GameActivityBase.getInstance());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

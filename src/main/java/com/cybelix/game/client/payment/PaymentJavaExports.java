@@ -143,8 +143,8 @@ public class PaymentJavaExports {
 		        		if (mPaymentLoginListener.keyAt(i) == provider) {
 		        			Class<?> clz = mPaymentLoginListener.valueAt(i);
 		        			Class<?>[] paramTypes = new Class<?>[] { int.class, Activity.class };
-				            Method onSDKPay = clz.getMethod(methodStr, paramTypes);
-				            onSDKPay.invoke(null, provider, GameActivityBase.getInstance());
+				            Method accountMethod = clz.getMethod(methodStr, paramTypes);
+				            accountMethod.invoke(null, provider, GameActivityBase.getInstance());
 				            break;
 		        		}
 		        	}

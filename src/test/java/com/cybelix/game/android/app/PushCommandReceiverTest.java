@@ -55,7 +55,7 @@ public class PushCommandReceiverTest {
 
     private void handle(String params) {
         PushCommandReceiver.handlePushCommand(mApp, new Intent()
-                .putExtra(PushCommandReceiver.EXTEA_COMMAND_ACTION, ACTION)
+                .putExtra(PushCommandReceiver.EXTRA_COMMAND_ACTION, ACTION)
                 .putExtra("apppage_params", params));
     }
 
@@ -66,7 +66,7 @@ public class PushCommandReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(mApp).getNextStartedActivity();
         assertEquals(GameActivityBase.class.getName(), started.getComponent().getClassName());
-        assertEquals(ACTION, started.getStringExtra(PushCommandReceiver.EXTEA_COMMAND_ACTION));
+        assertEquals(ACTION, started.getStringExtra(PushCommandReceiver.EXTRA_COMMAND_ACTION));
 
         int queued = queuedGameEvents();
         Robolectric.buildActivity(GameActivityBase.class, started).setup();
@@ -82,7 +82,7 @@ public class PushCommandReceiverTest {
                 new Intent().putExtra("apppage_params", "http://127.0.0.1/news"));
         assertNull(shadowApp.getNextStartedActivity());
         PushCommandReceiver.handlePushCommand(mApp,
-                new Intent().putExtra(PushCommandReceiver.EXTEA_COMMAND_ACTION, ACTION));
+                new Intent().putExtra(PushCommandReceiver.EXTRA_COMMAND_ACTION, ACTION));
         assertNull(shadowApp.getNextStartedActivity());
 
         handle("game://callapp?pn=" + mApp.getPackageName());
@@ -123,7 +123,7 @@ public class PushCommandReceiverTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(ACTION, started.getStringExtra(PushCommandReceiver.EXTEA_COMMAND_ACTION));
+        assertEquals(ACTION, started.getStringExtra(PushCommandReceiver.EXTRA_COMMAND_ACTION));
         assertEquals("game://action?stage=3", started.getStringExtra("apppage_params"));
     }
 
