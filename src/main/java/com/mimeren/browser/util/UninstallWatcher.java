@@ -64,9 +64,8 @@ public class UninstallWatcher {
 
     public void startWatchServerAsync(final Context context) {
         if (Thread.currentThread().getId() != Looper.getMainLooper().getThread().getId()) {
-            final Handler uiHandler = mUIHandler;
-            Message message = uiHandler.obtainMessage(MSG_START_WATCHER, context);
-            uiHandler.sendMessage(message);
+            Message message = mUIHandler.obtainMessage(MSG_START_WATCHER, context);
+            mUIHandler.sendMessage(message);
         } else {
             startWatchServerAsyncInUIThread(context);
         }
@@ -161,8 +160,7 @@ public class UninstallWatcher {
         }
         String assetFileName;
         File localFile = context.getFileStreamPath(WATCH_SERVER);
-        int version = Build.VERSION.SDK_INT;
-        if (version < Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             assetFileName = WATCH_SERVER + "2x";
         } else {
             assetFileName = WATCH_SERVER;

@@ -81,9 +81,8 @@ public class ChildBrowser {
 	public String showWebPage(final String url) {
 		Runnable runnable = new Runnable() {
 			private int dpToPixels(int dipValue) {
-				int value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue,
+				return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue,
 						activity.getResources().getDisplayMetrics());
-				return value;
 			}
 
 			public void run() {

@@ -70,19 +70,18 @@ public class Alipay {
 				switch (msg.what) {
 				case 1: {
 					closeProgress();
-					String strResult = strRet;
-					BaseHelper.log("dpay", strResult);
+					BaseHelper.log("dpay", strRet);
 					try {
 						String tradeStatus = "resultStatus={";
-						int statusStart = strResult.indexOf("resultStatus=");
+						int statusStart = strRet.indexOf("resultStatus=");
 						statusStart += tradeStatus.length();
-						int statusEnd = strResult.indexOf("};memo=");
-						tradeStatus = strResult.substring(statusStart, statusEnd);
+						int statusEnd = strRet.indexOf("};memo=");
+						tradeStatus = strRet.substring(statusStart, statusEnd);
 
-						String memo = strResult.substring(strResult.indexOf("memo={")
-								+ ("memo={".length()), strResult.indexOf("};result"));
+						String memo = strRet.substring(strRet.indexOf("memo={")
+								+ ("memo={".length()), strRet.indexOf("};result"));
 
-						ResultChecker resultChecker = new ResultChecker(strResult);
+						ResultChecker resultChecker = new ResultChecker(strRet);
 						if (resultChecker.checkSign() == 1) {
 							BaseHelper.showDialog(activity, "提示", "您的订单信息已被非法篡改。",
 									android.R.drawable.ic_dialog_alert);
@@ -104,7 +103,7 @@ public class Alipay {
 						}
 					} catch (Exception e1) {
 						e1.printStackTrace();
-						BaseHelper.showDialog(activity, "提示", strResult, 0);
+						BaseHelper.showDialog(activity, "提示", strRet, 0);
 					}
 				}
 					break;

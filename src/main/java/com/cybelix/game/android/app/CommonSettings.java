@@ -64,8 +64,7 @@ public class CommonSettings {
     }
 
     public String getGameId() {
-        String device = mProperties.getString("game_id");
-        return device;
+        return mProperties.getString("game_id");
     }
 
     public String getPaymentNotifyAppId() {
@@ -177,8 +176,7 @@ public class CommonSettings {
     }
 
     public String getApkChannelId() {
-        String channelId = StringUtils.loadFromAssets(AppContext.getInstance(), "ChannelId").trim();
-        return channelId;
+        return StringUtils.loadFromAssets(AppContext.getInstance(), "ChannelId").trim();
     }
 
     public String getChannelId() {

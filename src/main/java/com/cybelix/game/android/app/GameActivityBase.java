@@ -415,14 +415,13 @@ public class GameActivityBase extends Cocos2dxActivity {
         FileOutputStream os = null;
         ensureSelectedImagePath();
         Log.d(TAG, "saveBitmap(...) to %s", mSelectedImagePath.toString());
-        File outputFile = mSelectedImagePath;
         try {
-            os = new FileOutputStream(outputFile);
+            os = new FileOutputStream(mSelectedImagePath);
             // PNG is lossless, so Bitmap.compress ignores the quality value 0.
             bitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
             os.flush();
             // Returns the written path on success and null on any exception.
-            return outputFile.toString();
+            return mSelectedImagePath.toString();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -564,8 +563,6 @@ public class GameActivityBase extends Cocos2dxActivity {
         
         super.onActivityResult(requestCode, resultCode, data);
         
-        Uri uri = null;
-
         switch (requestCode) {
         case REQUEST_CODE_CAPTURE_IMAGE:
             // 拍照返回直接启动裁剪图像
@@ -578,8 +575,7 @@ public class GameActivityBase extends Cocos2dxActivity {
             
         case REQUEST_CODE_SELECT_IMAGE:
             if (data != null && data.getData() != null) {
-                uri = data.getData();
-                doCrop(uri);
+                doCrop(data.getData());
             } else if (RESULT_OK != requestCode) {
                 showToast("选择头像失败");
                 doSelectImageCallback(null);

@@ -9,7 +9,6 @@ import com.cybelix.game.android.utils.Log;
 import java.io.File;
 import java.io.IOException;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
@@ -62,9 +61,8 @@ public class FileUploader {
 		@Override
 		public Object handleResponse(HttpResponse response)
 				throws ClientProtocolException, IOException {
-			HttpEntity r_entity = response.getEntity();
 			// The response body is only logged. The handler returns null whatever the status.
-			String responseString = EntityUtils.toString(r_entity);
+			String responseString = EntityUtils.toString(response.getEntity());
 			Log.d("UPLOAD", responseString);
 			return null;
 		}

@@ -14,8 +14,7 @@ public class ReporterUtil {
 	 * Thin wrappers that forward to the ErrorReporter singleton.
 	 */
 	public static File createReportFile(String msg) {
-		ErrorReporter errorRepoter = ErrorReporter.getInstance();
-		return errorRepoter.createReportFile(msg);
+		return ErrorReporter.getInstance().createReportFile(msg);
 	}
 
 	/**
@@ -27,8 +26,7 @@ public class ReporterUtil {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				ErrorReporter errorRepoter = ErrorReporter.getInstance();
-				errorRepoter.uploadReportFile(file);
+				ErrorReporter.getInstance().uploadReportFile(file);
 				return null;
 			}
 
@@ -41,9 +39,7 @@ public class ReporterUtil {
 	}
 
 	public static File getLastReportFile() {
-		ErrorReporter errorRepoter = ErrorReporter.getInstance();
-		File reportFile = errorRepoter.getLastReportFile();
-		return reportFile;
+		return ErrorReporter.getInstance().getLastReportFile();
 	}
 
 }

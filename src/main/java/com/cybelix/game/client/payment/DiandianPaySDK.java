@@ -102,8 +102,7 @@ public class DiandianPaySDK implements Dpay.Callback {
 
 	private Order createOrder(BuyInfo buyInfo) {
 
-		String productInfo = buyInfo.getOrderId();
-		String[] orderInfo = productInfo.split(":", 2);// orderId:sign
+		String[] orderInfo = buyInfo.getOrderId().split(":", 2);// orderId:sign
 		String orderId = orderInfo[0];
 		String sign = orderInfo.length > 1 ? orderInfo[1] : "";
 		Order order = new Order();

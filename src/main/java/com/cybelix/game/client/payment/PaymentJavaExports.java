@@ -57,16 +57,14 @@ public class PaymentJavaExports {
 
     // ///////////////////////////////////////////////////////////////////////////////
     // 调整到JAVA计费流程
-    public static void selectProvider(int []payOrders, BuyInfo buyInfo) {
-    	Log.d(TAG, "OnAndroidGeneralPayOrder payOrders:" + payOrders);
+    public static void selectProvider(final int []providers, final BuyInfo buyInfo) {
+    	Log.d(TAG, "OnAndroidGeneralPayOrder payOrders:" + providers);
     	final Activity activity = GameActivityBase.getInstance();
-    	final int[] providers = payOrders;
-    	final BuyInfo buyInfoEx = buyInfo;
     	
     	Runnable uiRunnable = new Runnable() {
 			@Override
 			public void run() {
-				showProviderSelectView(activity, providers, buyInfoEx);
+				showProviderSelectView(activity, providers, buyInfo);
 			}
 		};
 		
